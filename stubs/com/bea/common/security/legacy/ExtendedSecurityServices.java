@@ -1,0 +1,9 @@
+// Stand-in for the host's extended provider services.
+package com.bea.common.security.legacy;
+
+import com.bea.common.logger.spi.LoggerSpi;
+import weblogic.security.spi.SecurityServices;
+
+public interface ExtendedSecurityServices extends SecurityServices {
+	LoggerSpi getLogger(String name);
+}
