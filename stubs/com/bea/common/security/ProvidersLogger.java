@@ -8,4 +8,13 @@ public class ProvidersLogger {
 	private static String m(String text, Object... args) {
 		return CatalogMessage.text(text, args);
 	}
+
+	public static void logCannotGetCallbackHandler(LoggerSpi log, String className, String error) {
+		log.warn(m("Can not get the callback handler (class, error)", className, error));
+	}
+
+	public static void logLdapConnectionFailedWarning(LoggerSpi log, String provider, String ldapType, String host,
+			int port, String error) {
+		log.warn(m("LDAP connection failed (provider, type, host, port, error)", provider, ldapType, host, port, error));
+	}
 }

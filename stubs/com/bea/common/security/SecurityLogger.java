@@ -20,4 +20,60 @@ public class SecurityLogger {
 	public static String getPasswordNotSupplied() { return m("Password not supplied"); }
 	public static String getUserDoesNotExist(String user) { return m("User does not exist", user); }
 	public static String getUserDenied(String user) { return m("User denied", user); }
+	public static String getAuthFailedExc(String a, String b) { return m("Authentication of user failed with exception", a, b); }
+	public static String getAuthFailedGroupsExc(String a, String b) { return m("Reading the groups of user failed with exception", a, b); }
+	public static String getAuthFailedLDAP(String a, String b) { return m("Authentication of user failed with LDAP error", a, b); }
+	public static String getAuthFailedNotFnd(String a, String b) { return m("Authentication of user failed, not found", a, b); }
+	public static String getCaughtUnexpectedExc() { return m("Caught an unexpected LDAP exception"); }
+	public static String getCouldNotGetConnection() { return m("Could not get a connection to the LDAP server"); }
+	public static String getCursorIsNull() { return m("The cursor is null"); }
+	public static String getCursorNotFound(String a) { return m("Cursor not found", a); }
+	public static String getErrorAddingGroup(String a) { return m("Error adding group", a); }
+	public static String getErrorAddingMemberToGroup(String a, String b) { return m("Error adding member to group", a, b); }
+	public static String getErrorAddingUser(String a) { return m("Error adding user", a); }
+	public static String getErrorChangingPassword(String a) { return m("Error changing the password of user", a); }
+	public static String getErrorDestroyingProvider() { return m("Error destroying the provider's users and groups"); }
+	public static String getErrorListingGroupMembers(String a) { return m("Error listing the members of group", a); }
+	public static String getErrorListingGroups(String a) { return m("Error listing groups matching", a); }
+	public static String getErrorListingMemberGroups(String a) { return m("Error listing the groups of member", a); }
+	public static String getErrorListingUsers(String a) { return m("Error listing users matching", a); }
+	public static String getErrorRemovingGroup(String a) { return m("Error removing group", a); }
+	public static String getErrorRemovingGroupInvCursor(String a) { return m("Error removing group, invalid cursor", a); }
+	public static String getErrorRemovingMemberFromGroup(String a, String b) { return m("Error removing member from group", a, b); }
+	public static String getErrorRemovingUser(String a) { return m("Error removing user", a); }
+	public static String getErrorSettingDesc(String a) { return m("Error setting the description of", a); }
+	public static String getGroupAlreadyExists(String a) { return m("Group already exists", a); }
+	public static String getGroupAlreadyExistsUser(String a) { return m("A group already has the name of user", a); }
+	public static String getGroupCanNotBeNull() { return m("The group can not be null"); }
+	public static String getGroupCanNotBeSameAsMember() { return m("The group can not be the same as the member"); }
+	public static String getGroupNameCanNotBeNull() { return m("The group name can not be null"); }
+	public static String getGroupNotFound(String a) { return m("Group not found", a); }
+	public static String getHaveCurrentError(String a) { return m("Error reading the current entry of cursor", a); }
+	public static String getInvSearchScope(String a, String b) { return m("Invalid search scope (kind, scope)", a, b); }
+	public static String getInvalidGroupName(String a, String b) { return m("Invalid group name (name, character)", a, b); }
+	public static String getInvalidPasswordForUser(String a) { return m("Invalid password for user", a); }
+	public static String getInvalidUserName(String a, String b) { return m("Invalid user name (name, character)", a, b); }
+	public static String getMaxCanNotBeLessThanZero() { return m("The maximum to return can not be less than zero"); }
+	public static String getMemberCanNotBeGroup() { return m("The member can not be the group"); }
+	public static String getMemberCanNotBeNull() { return m("The member can not be null"); }
+	public static String getMemberCanNotBeParent() { return m("The member can not be the parent group"); }
+	public static String getMemberNotFound(String a) { return m("Member not found", a); }
+	public static String getNameCanNotBeNull() { return m("The name can not be null"); }
+	public static String getNoCircularGroupMembership(String a, String b) { return m("Circular group membership not allowed (member, group)", a, b); }
+	public static String getNoDelegateSpecified() { return m("No delegate specified"); }
+	public static String getParentGroupCanNotBeNull() { return m("The parent group can not be null"); }
+	public static String getPasswordCanNotBeNull() { return m("The password can not be null"); }
+	public static String getPasswordMinLength(String a) { return m("The password is shorter than the minimum length", a); }
+	public static String getUserAlreadyExists(String a) { return m("User already exists", a); }
+	public static String getUserAlreadyExistsGroup(String a) { return m("A user already has the name of group", a); }
+	public static String getUserAttributeNameCanNotBeNull() { return m("The user attribute name can not be null"); }
+	public static String getUserAttributeNameNotSupported() { return m("The user attribute name is not supported"); }
+	public static String getUserCanNotBeNull() { return m("The user can not be null"); }
+	public static String getUserNameCanNotBeNull() { return m("The user name can not be null"); }
+	public static String getUserNotFound(String a) { return m("User not found", a); }
+	public static String getUserOrGroupNotFound(String a) { return m("User or group not found", a); }
+	public static String getWildcardCanNotBeNull() { return m("The wildcard can not be null"); }
+	public static LoggableMessageSpi getNullObjectReturnedLoggable(String a, String b) { return l("Null returned (object, value)", a, b); }
+	public static void logDuplicateMembershipDetected(LoggerSpi log, String a, String b) { log.warn(m("Duplicate group membership detected (member, group)", a, b)); }
+	public static void logTokenGroupsAttributeNotAccessable(LoggerSpi log, String a, String b) { log.warn(m("The tokenGroups attribute can not be read (user DN, principal)", a, b)); }
 }

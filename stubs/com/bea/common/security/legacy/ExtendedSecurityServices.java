@@ -6,4 +6,13 @@ import weblogic.security.spi.SecurityServices;
 
 public interface ExtendedSecurityServices extends SecurityServices {
 	LoggerSpi getLogger(String name);
+
+	com.bea.common.security.service.PasswordValidationService getPasswordValidationService()
+			throws com.bea.common.engine.ServiceInitializationException;
+
+	com.bea.common.security.service.LDAPSSLSocketFactoryLookupService getLDAPSSLSocketFactoryLookupService();
+
+	weblogic.security.spi.PrincipalValidator getPrincipalValidator();
+
+	String getDomainName();
 }

@@ -730,7 +730,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
     		// Every other result code returns, and the caller throws its own exception.
     		if (ldapex.getLDAPResultCode() == ldapex.CONNECT_ERROR ||
     		    ldapex.getLDAPResultCode() == ldapex.SERVER_DOWN ||
-    		    ldapex.getLDAPResultCode() == ldapex.TIMEOUT) { 
+    		    ldapex.getLDAPResultCode() == ldapex.LDAP_TIMEOUT) { 
     			throw new LoginServerUnavailableException(ldapex.getMessage());
     		}
     	}
