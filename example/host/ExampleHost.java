@@ -16,10 +16,27 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldif.LDIFReader;
+
 import com.bea.common.security.legacy.HostSecurityServices;
 import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
+import weblogic.security.spi.AuthenticationProvider;
 
 public class ExampleHost {
 	final Properties config;
@@ -57,8 +74,10 @@ public class ExampleHost {
 
 	/** Loads and initializes every provider named in "providers". */
 	void start() throws Exception {
+		services.setDomainName(config.getProperty("domain"));
 		for (String name : config.getProperty("providers", "").trim().split("\\s*,\\s*")) {
 			if (name.isEmpty()) continue;
+			if (config.getProperty(name + ".ldif") != null) startLdapServer(name);
 			Class type = Class.forName(config.getProperty(name + ".class"));
 			Object bean = ProviderConfig.create(Class.forName(config.getProperty(name + ".config")), name, values(name), realm);
 			Constructor ctor = type.getDeclaredConstructor();
@@ -111,8 +130,74 @@ public class ExampleHost {
 			out.println(holder.getField("typeSystem").get(null).getClass().getName());
 			break;
 		}
+		case "login":
+		case "assert": {
+			AuthenticationProvider provider = (AuthenticationProvider) providers.get(cmd[1]);
+			if (provider == null) throw new IllegalArgumentException("no provider " + cmd[1]);
+			String password = cmd[0].equals("assert") ? null : cmd.length > 3 ? cmd[3] : "";
+			out.println("principals: " + new java.util.ArrayList<Object>(login(provider, cmd[2], password).getPrincipals()));
+			break;
+		}
 		default:
 			out.println("unknown command: " + cmd[0]);
 		}
+	}
+
+	/** Starts the in-memory LDAP server of a provider from "<name>.ldif" and points its Host and Port at it. */
+	void startLdapServer(String name) throws Exception {
+		InMemoryDirectoryServer server = ldapServer(config.getProperty(name + ".ldif"),
+				config.getProperty(name + ".Principal"), config.getProperty(name + ".Credential"));
+		config.setProperty(name + ".Host", "127.0.0.1");
+		config.setProperty(name + ".Port", String.valueOf(server.getListenPort()));
+	}
+
+	/**
+	 * Starts an in-memory LDAP server on 127.0.0.1 on a free port, loaded from the LDIF file (its first
+	 * entry is the base), that also accepts binds as principal with credential. Schema checking is off:
+	 * the directories use object classes (groupOfURLs) that the standard schema lacks.
+	 */
+	public static InMemoryDirectoryServer ldapServer(String ldif, String principal, String credential) throws Exception {
+		String base;
+		try (LDIFReader reader = new LDIFReader(ldif)) {
+			base = reader.readEntry().getDN();
+		}
+		InMemoryDirectoryServerConfig serverConfig = new InMemoryDirectoryServerConfig(base);
+		serverConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+				java.net.InetAddress.getByName("127.0.0.1"), 0, null));
+		serverConfig.addAdditionalBindCredentials(principal, credential);
+		serverConfig.setSchema(null);
+		InMemoryDirectoryServer server = new InMemoryDirectoryServer(serverConfig);
+		server.importFromLDIF(true, ldif);
+		server.startListening();
+		return server;
+	}
+
+	/**
+	 * Logs in through JAAS with the provider's login module, or with its identity assertion module
+	 * when password is null; the callback handler answers the name and the password. Returns the
+	 * Subject.
+	 */
+	public static Subject login(AuthenticationProvider provider, String user, String password) throws LoginException {
+		AppConfigurationEntry entry = password == null ? provider.getAssertionModuleConfiguration()
+				: provider.getLoginModuleConfiguration();
+		Configuration configuration = new Configuration() {
+			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+				return new AppConfigurationEntry[] { entry };
+			}
+		};
+		CallbackHandler handler = (Callback[] callbacks) -> {
+			for (Callback callback : callbacks) {
+				if (callback instanceof NameCallback) {
+					((NameCallback) callback).setName(user);
+				} else if (callback instanceof PasswordCallback && password != null) {
+					((PasswordCallback) callback).setPassword(password.toCharArray());
+				} else {
+					throw new UnsupportedCallbackException(callback);
+				}
+			}
+		};
+		Subject subject = new Subject();
+		new LoginContext("host", subject, handler, configuration).login();
+		return subject;
 	}
 }

@@ -4213,7 +4213,7 @@ public class LDAPAtnDelegate
    }
 
 	public boolean supportsGroupMembershipCaching() {
-		return groupMembershipCacheSupported;
+		return getGroupMembershipCache() != null;
 	}
 
 	public Vector getGroupMembershipFromCache( String groupName ){

@@ -1,0 +1,142 @@
+package weblogic.security.providers.authentication;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bea.common.security.legacy.HostSecurityServices;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import host.ExampleHost;
+import weblogic.management.security.ProviderConfig;
+import weblogic.security.spi.AuthenticationProvider;
+import weblogic.security.spi.WLSUser;
+
+// The LDAP authenticator "ldap" of example/host.properties against the example's directory
+// (example/ldap.ldif) in an in-memory LDAP server, logging in through JAAS as the host does.
+class LDAPAuthenticationProviderImplTest {
+	static final Properties example = new Properties();
+	static InMemoryDirectoryServer server;
+	final List<AuthenticationProvider> started = new ArrayList<AuthenticationProvider>();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		try (FileInputStream in = new FileInputStream("example/host.properties")) {
+			example.load(in);
+		}
+		server = ExampleHost.ldapServer(example.getProperty("ldap.ldif"), example.getProperty("ldap.Principal"),
+				example.getProperty("ldap.Credential"));
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.shutDown(true);
+	}
+
+	@AfterEach
+	void shutdown() {
+		for (AuthenticationProvider provider : started) provider.shutdown();
+	}
+
+	/** The provider loaded and initialized as the host does, with the example's values changed by name/value pairs. */
+	AuthenticationProvider provider(String... changes) throws Exception {
+		Map<String, String> values = new HashMap<String, String>();
+		for (String key : example.stringPropertyNames()) {
+			if (key.startsWith("ldap.")) values.put(key.substring(5), example.getProperty(key));
+		}
+		values.put("Host", "127.0.0.1");
+		values.put("Port", String.valueOf(server.getListenPort()));
+		for (int i = 0; i < changes.length; i += 2) values.put(changes[i], changes[i + 1]);
+		Object bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, null);
+		AuthenticationProvider provider = (AuthenticationProvider) Class.forName(example.getProperty("ldap.class"))
+				.getDeclaredConstructor().newInstance();
+		provider.initialize((LDAPAuthenticatorMBean) bean, new HostSecurityServices());
+		started.add(provider);
+		return provider;
+	}
+
+	static Set<String> names(Subject subject) {
+		Set<String> names = new TreeSet<String>();
+		for (Principal p : subject.getPrincipals()) names.add(p.getName());
+		return names;
+	}
+
+	static Set<String> set(String... names) {
+		return new TreeSet<String>(List.of(names));
+	}
+
+	// J3: the user with her static, nested static and member-URL groups; bob's group from his memberOf.
+	@Test
+	void passwordLoginGivesUserAndAllGroups() throws Exception {
+		AuthenticationProvider provider = provider();
+		Subject alice = ExampleHost.login(provider, "alice", "alice-password");
+		assertEquals(set("alice", "developers", "engineering", "staff", "readers"), names(alice));
+		assertEquals(1, alice.getPrincipals(WLSUser.class).size());
+		assertEquals(alice.getPrincipals(WLSUser.class), alice.getPrivateCredentials(WLSUser.class));
+		assertEquals(set("bob", "engineering", "staff", "auditors"), names(ExampleHost.login(provider, "bob", "bob-password")));
+	}
+
+	// J4: only the name is given; with UseRetrievedUserNameAsPrincipal the directory's spelling is the principal.
+	@Test
+	void assertionLoginGivesUserAndGroups() throws Exception {
+		assertEquals(set("alice", "developers", "engineering", "staff", "readers"),
+				names(ExampleHost.login(provider(), "alice", null)));
+		assertThrows(LoginException.class, () -> ExampleHost.login(provider(), "nobody", null));
+		assertEquals(set("alice", "developers", "engineering", "staff", "readers"),
+				names(ExampleHost.login(provider("UseRetrievedUserNameAsPrincipal", "true"), "ALICE", null)));
+	}
+
+	@Test
+	void badCredentialsFail() throws Exception {
+		AuthenticationProvider provider = provider();
+		assertThrows(FailedLoginException.class, () -> ExampleHost.login(provider, "alice", "wrong"));
+		assertThrows(FailedLoginException.class, () -> ExampleHost.login(provider, "nobody", "alice-password"));
+		LoginException empty = assertThrows(LoginException.class, () -> ExampleHost.login(provider, "alice", ""));
+		assertTrue(empty.getMessage().contains("Password not supplied"), empty.getMessage());
+	}
+
+	// Limited searching follows MaxGroupMembershipSearchLevel levels of nesting below the direct groups
+	// (unlimited, above, finds staff too).
+	@Test
+	void limitedNestingStopsAtTheLevel() throws Exception {
+		assertEquals(set("alice", "developers", "engineering", "readers"), names(ExampleHost.login(
+				provider("GroupMembershipSearching", "limited", "MaxGroupMembershipSearchLevel", "1"), "alice", "alice-password")));
+	}
+
+	@Test
+	void loginWorksWithCachingOff() throws Exception {
+		AuthenticationProvider provider = provider("EnableGroupMembershipLookupHierarchyCaching", "false", "CacheEnabled", "false");
+		for (int i = 0; i < 2; i++) {
+			assertEquals(set("alice", "developers", "engineering", "staff", "readers"),
+					names(ExampleHost.login(provider, "alice", "alice-password")));
+		}
+	}
+
+	@Test
+	void unreachableServerIsReportedAsSuch() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			closedPort = socket.getLocalPort();
+		}
+		AuthenticationProvider provider = provider("Port", String.valueOf(closedPort));
+		assertThrows(LoginServerUnavailableException.class, () -> ExampleHost.login(provider, "alice", "alice-password"));
+	}
+}
