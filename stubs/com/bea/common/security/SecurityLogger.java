@@ -20,4 +20,16 @@ public class SecurityLogger {
 	public static String getPasswordNotSupplied() { return m("Password not supplied"); }
 	public static String getUserDoesNotExist(String user) { return m("User does not exist", user); }
 	public static String getUserDenied(String user) { return m("User denied", user); }
+	public static String getDBMSLoginModuleNotInitialized() { return m("DBMS login module not initialized"); }
+	public static String getDBMSConnectionPoolNotUsable() { return m("DBMS connection pool not usable"); }
+	public static String getDBMSConnectionNotAvailableFromPool() { return m("No DBMS connection available from the pool"); }
+	public static String getDBMSConnectionNotUsable() { return m("DBMS connection not usable"); }
+	public static String getDBMSLoginModuleException() { return m("DBMS login module exception"); }
+	public static String getDBMSAuthenticationFailed(String user) { return m("DBMS authentication failed", user); }
+	public static String getDBMSUnableToQueryInformation(String what) { return m("Unable to query DBMS information", what); }
+	public static String getDBMSExceptionFormattingGroups() { return m("Exception formatting DBMS groups"); }
+	public static String getDBMSUserNotUnique(String user) { return m("DBMS user not unique", user); }
+	public static String getDBMSSQLException(String what) { return m("SQL exception reading DBMS information", what); }
+	public static String getDBMSUnexpectedAuthenticationException() { return m("Unexpected DBMS authentication exception"); }
+	public static String getDBMSExceptionFormattingUser() { return m("Exception formatting DBMS user"); }
 }
