@@ -5,21 +5,40 @@ package host;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.h2.tools.RunScript;
+
 import com.bea.common.security.legacy.HostSecurityServices;
 import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
+import weblogic.security.providers.authentication.shared.DBMSAuthenticatorDelegate;
 
 public class ExampleHost {
 	final Properties config;
@@ -28,6 +47,9 @@ public class ExampleHost {
 	/** Provider instances and their configuration objects, by the provider's name in the config. */
 	final Map<String, Object> providers = new LinkedHashMap<String, Object>();
 	final Map<String, Object> configs = new LinkedHashMap<String, Object>();
+	/** Login module configurations by name, for "login" and for "assert". */
+	final Map<String, AppConfigurationEntry> loginModules = new HashMap<String, AppConfigurationEntry>();
+	final Map<String, AppConfigurationEntry> assertionModules = new HashMap<String, AppConfigurationEntry>();
 
 	public ExampleHost(Properties config) {
 		this.config = config;
@@ -57,6 +79,7 @@ public class ExampleHost {
 
 	/** Loads and initializes every provider named in "providers". */
 	void start() throws Exception {
+		dataSources();
 		for (String name : config.getProperty("providers", "").trim().split("\\s*,\\s*")) {
 			if (name.isEmpty()) continue;
 			Class type = Class.forName(config.getProperty(name + ".class"));
@@ -73,6 +96,63 @@ public class ExampleHost {
 			providers.put(name, provider);
 			configs.put(name, bean);
 		}
+		sqlLoginModule();
+	}
+
+	/** Binds each data source in "datasources" in JNDI by name: an H2 database loaded from its script. */
+	void dataSources() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
+		InitialContext jndi = new InitialContext();
+		for (String name : config.getProperty("datasources", "").trim().split("\\s*,\\s*")) {
+			if (name.isEmpty()) continue;
+			JdbcDataSource ds = new JdbcDataSource();
+			ds.setURL(config.getProperty("datasource." + name + ".url"));
+			String script = config.getProperty("datasource." + name + ".script");
+			if (script != null) {
+				try (Connection c = ds.getConnection(); FileReader in = new FileReader(script)) {
+					RunScript.execute(c, in);
+				}
+			}
+			jndi.rebind(name, ds);
+		}
+	}
+
+	/**
+	 * The SQL login module: the provider that would create its delegate is not part of the project,
+	 * so the host builds the delegate from the "sql.<Setting>" values and puts it under the option key.
+	 */
+	void sqlLoginModule() {
+		Map<String, String> v = values("sql");
+		if (v.isEmpty()) return;
+		DBMSAuthenticatorDelegate delegate = new DBMSAuthenticatorDelegate(services.getLogger("sql"), v.get("DataSourceName"),
+				v.get("SQLGetUsersPassword"), v.get("SQLUserExists"), v.get("SQLListMemberGroups"),
+				Boolean.parseBoolean(v.get("VerifyUserInLocalStore")), Integer.parseInt(v.get("MaxGroupMembershipSearchLevel")),
+				Boolean.parseBoolean(v.get("GroupMembershipCaching")), Boolean.parseBoolean(v.get("NamesCaseSensitive")));
+		Map<String, Object> options = new HashMap<String, Object>();
+		options.put(DBMSAuthenticatorDelegate.class.getName(), delegate);
+		String module = "weblogic.security.providers.authentication.shared.DBMSAtnLoginModuleImpl";
+		loginModules.put("sql", new AppConfigurationEntry(module, AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options));
+		options = new HashMap<String, Object>(options);
+		options.put("IdentityAssertion", "true");
+		assertionModules.put("sql", new AppConfigurationEntry(module, AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options));
+	}
+
+	/** Runs one login module through LoginContext, answering its name and password callbacks. */
+	static Subject login(AppConfigurationEntry entry, String user, String password) throws LoginException {
+		Subject subject = new Subject();
+		Configuration conf = new Configuration() {
+			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+				return new AppConfigurationEntry[] { entry };
+			}
+		};
+		new LoginContext("host", subject, (Callback[] callbacks) -> {
+			for (Callback cb : callbacks) {
+				if (cb instanceof NameCallback) ((NameCallback) cb).setName(user);
+				else if (cb instanceof PasswordCallback) ((PasswordCallback) cb).setPassword(password.toCharArray());
+				else throw new UnsupportedCallbackException(cb);
+			}
+		}, conf).login();
+		return subject;
 	}
 
 	void run(BufferedReader in, PrintStream out) throws Exception {
@@ -109,6 +189,18 @@ public class ExampleHost {
 		case "typesystem": {
 			Class holder = Class.forName("talletix.system.s60A7E23A944C4BA20464D9F1116FB0CB.TypeSystemHolder");
 			out.println(holder.getField("typeSystem").get(null).getClass().getName());
+			break;
+		}
+		case "login": {
+			AppConfigurationEntry entry = loginModules.get(cmd[1]);
+			if (entry == null) throw new IllegalArgumentException("no login module " + cmd[1]);
+			out.println(new ArrayList<Object>(login(entry, cmd[2], cmd[3]).getPrincipals()));
+			break;
+		}
+		case "assert": {
+			AppConfigurationEntry entry = assertionModules.get(cmd[1]);
+			if (entry == null) throw new IllegalArgumentException("no assertion module " + cmd[1]);
+			out.println("asserted " + cmd[2] + ": " + new ArrayList<Object>(login(entry, cmd[2], null).getPrincipals()));
 			break;
 		}
 		default:
