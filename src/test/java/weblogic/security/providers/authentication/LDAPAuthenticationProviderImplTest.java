@@ -73,6 +73,12 @@ class LDAPAuthenticationProviderImplTest {
 		return provider;
 	}
 
+	/** A JAAS login with the provider's login module, or its assertion module when password is null. */
+	static Subject login(AuthenticationProvider provider, String user, String password) throws LoginException {
+		return ExampleHost.login(password == null ? provider.getAssertionModuleConfiguration()
+				: provider.getLoginModuleConfiguration(), user, password);
+	}
+
 	static Set<String> names(Subject subject) {
 		Set<String> names = new TreeSet<String>();
 		for (Principal p : subject.getPrincipals()) names.add(p.getName());
@@ -87,29 +93,29 @@ class LDAPAuthenticationProviderImplTest {
 	@Test
 	void passwordLoginGivesUserAndAllGroups() throws Exception {
 		AuthenticationProvider provider = provider();
-		Subject alice = ExampleHost.login(provider, "alice", "alice-password");
+		Subject alice = login(provider, "alice", "alice-password");
 		assertEquals(set("alice", "developers", "engineering", "staff", "readers"), names(alice));
 		assertEquals(1, alice.getPrincipals(WLSUser.class).size());
 		assertEquals(alice.getPrincipals(WLSUser.class), alice.getPrivateCredentials(WLSUser.class));
-		assertEquals(set("bob", "engineering", "staff", "auditors"), names(ExampleHost.login(provider, "bob", "bob-password")));
+		assertEquals(set("bob", "engineering", "staff", "auditors"), names(login(provider, "bob", "bob-password")));
 	}
 
 	// J4: only the name is given; with UseRetrievedUserNameAsPrincipal the directory's spelling is the principal.
 	@Test
 	void assertionLoginGivesUserAndGroups() throws Exception {
 		assertEquals(set("alice", "developers", "engineering", "staff", "readers"),
-				names(ExampleHost.login(provider(), "alice", null)));
-		assertThrows(LoginException.class, () -> ExampleHost.login(provider(), "nobody", null));
+				names(login(provider(), "alice", null)));
+		assertThrows(LoginException.class, () -> login(provider(), "nobody", null));
 		assertEquals(set("alice", "developers", "engineering", "staff", "readers"),
-				names(ExampleHost.login(provider("UseRetrievedUserNameAsPrincipal", "true"), "ALICE", null)));
+				names(login(provider("UseRetrievedUserNameAsPrincipal", "true"), "ALICE", null)));
 	}
 
 	@Test
 	void badCredentialsFail() throws Exception {
 		AuthenticationProvider provider = provider();
-		assertThrows(FailedLoginException.class, () -> ExampleHost.login(provider, "alice", "wrong"));
-		assertThrows(FailedLoginException.class, () -> ExampleHost.login(provider, "nobody", "alice-password"));
-		LoginException empty = assertThrows(LoginException.class, () -> ExampleHost.login(provider, "alice", ""));
+		assertThrows(FailedLoginException.class, () -> login(provider, "alice", "wrong"));
+		assertThrows(FailedLoginException.class, () -> login(provider, "nobody", "alice-password"));
+		LoginException empty = assertThrows(LoginException.class, () -> login(provider, "alice", ""));
 		assertTrue(empty.getMessage().contains("Password not supplied"), empty.getMessage());
 	}
 
@@ -117,7 +123,7 @@ class LDAPAuthenticationProviderImplTest {
 	// (unlimited, above, finds staff too).
 	@Test
 	void limitedNestingStopsAtTheLevel() throws Exception {
-		assertEquals(set("alice", "developers", "engineering", "readers"), names(ExampleHost.login(
+		assertEquals(set("alice", "developers", "engineering", "readers"), names(login(
 				provider("GroupMembershipSearching", "limited", "MaxGroupMembershipSearchLevel", "1"), "alice", "alice-password")));
 	}
 
@@ -126,7 +132,7 @@ class LDAPAuthenticationProviderImplTest {
 		AuthenticationProvider provider = provider("EnableGroupMembershipLookupHierarchyCaching", "false", "CacheEnabled", "false");
 		for (int i = 0; i < 2; i++) {
 			assertEquals(set("alice", "developers", "engineering", "staff", "readers"),
-					names(ExampleHost.login(provider, "alice", "alice-password")));
+					names(login(provider, "alice", "alice-password")));
 		}
 	}
 
@@ -137,6 +143,6 @@ class LDAPAuthenticationProviderImplTest {
 			closedPort = socket.getLocalPort();
 		}
 		AuthenticationProvider provider = provider("Port", String.valueOf(closedPort));
-		assertThrows(LoginServerUnavailableException.class, () -> ExampleHost.login(provider, "alice", "alice-password"));
+		assertThrows(LoginServerUnavailableException.class, () -> login(provider, "alice", "alice-password"));
 	}
 }
