@@ -88,4 +88,6 @@ public class SecurityLogger {
 	public static String getDBMSSQLException(String what) { return m("SQL exception reading DBMS information", what); }
 	public static String getDBMSUnexpectedAuthenticationException() { return m("Unexpected DBMS authentication exception"); }
 	public static String getDBMSExceptionFormattingUser() { return m("Exception formatting DBMS user"); }
+	public static String getDefAuthImplConstrFailed(String a) { return m("The LDAP authenticator management object could not be built", a); }
+	public static String getValidationOldPasswordFailed() { return m("The old password is not valid"); }
 }

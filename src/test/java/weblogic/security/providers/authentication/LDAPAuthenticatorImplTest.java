@@ -1,0 +1,131 @@
+package weblogic.security.providers.authentication;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.security.auth.login.FailedLoginException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.bea.common.security.legacy.HostSecurityServices;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import host.ExampleHost;
+import weblogic.management.security.ProviderConfig;
+import weblogic.management.utils.InvalidCursorException;
+import weblogic.management.utils.InvalidParameterException;
+import weblogic.management.utils.NotFoundException;
+import weblogic.security.spi.AuthenticationProvider;
+
+// The management object of the LDAP authenticator "ldap" of example/host.properties, built as the
+// host's MBean layer does (after the provider is initialized, over the same configuration bean),
+// against the example's directory in an in-memory LDAP server (a fresh one per test: passwords change).
+class LDAPAuthenticatorImplTest {
+	InMemoryDirectoryServer server;
+	AuthenticationProvider provider;
+	LDAPAuthenticatorImpl admin;
+
+	@BeforeEach
+	void start() throws Exception {
+		Properties example = new Properties();
+		try (FileInputStream in = new FileInputStream("example/host.properties")) {
+			example.load(in);
+		}
+		server = ExampleHost.ldapServer(example.getProperty("ldap.ldif"), example.getProperty("ldap.Principal"),
+				example.getProperty("ldap.Credential"));
+		Map<String, String> values = new HashMap<String, String>();
+		for (String key : example.stringPropertyNames()) {
+			if (key.startsWith("ldap.")) values.put(key.substring(5), example.getProperty(key));
+		}
+		values.put("Host", "127.0.0.1");
+		values.put("Port", String.valueOf(server.getListenPort()));
+		LDAPAuthenticatorMBean bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, null);
+		provider = (AuthenticationProvider) Class.forName(example.getProperty("ldap.class")).getDeclaredConstructor().newInstance();
+		provider.initialize(bean, new HostSecurityServices());
+		admin = new LDAPAuthenticatorImpl(ProviderConfig.modelMBean(bean));
+	}
+
+	@AfterEach
+	void stop() {
+		provider.shutdown();
+		server.shutDown(true);
+	}
+
+	/**
+	 * Walks and closes a cursor: "name" or "name dn" per entry. (A cursor closed before its search is
+	 * done sends an abandon request that the in-memory server refuses, dropping the connection.)
+	 */
+	List<String> walk(String cursor, boolean dn) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (; admin.haveCurrent(cursor); admin.advance(cursor)) {
+			names.add(admin.getCurrentName(cursor) + (dn ? " " + admin.getCurrentDNName(cursor) : ""));
+		}
+		admin.close(cursor);
+		return names;
+	}
+
+	void login(String user, String password) throws Exception {
+		ExampleHost.login(provider.getLoginModuleConfiguration(), user, password);
+	}
+
+	// J5: users and a group's members listed through the management object.
+	@Test
+	void listsUsersAndGroupMembers() throws Exception {
+		assertEquals(List.of("alice uid=alice,ou=people,dc=example,dc=com", "bob uid=bob,ou=people,dc=example,dc=com"),
+				walk(admin.listUsers("*", 0), true));
+		assertEquals(List.of("bob"), walk(admin.listUsers("b*", 0), false));
+		assertEquals(List.of("developers", "bob"), walk(admin.listGroupMembers("engineering", "*", 0), false));
+		assertEquals(List.of("alice"), walk(admin.listGroupMembers("readers", "*", 0), false));
+		assertEquals(List.of("developers", "readers"), walk(admin.listMemberGroups("alice"), false));
+		assertTrue(admin.userExists("alice"));
+		assertFalse(admin.groupExists("nobody"));
+	}
+
+	@Test
+	void isMemberDirectOrRecursive() throws Exception {
+		assertTrue(admin.isMember("developers", "alice", false));
+		assertFalse(admin.isMember("staff", "alice", false));
+		assertTrue(admin.isMember("staff", "alice", true));
+		assertTrue(admin.isMember("staff", "developers", true));
+		assertFalse(admin.isMember("developers", "bob", true));
+		assertThrows(NotFoundException.class, () -> admin.isMember("nobody", "alice", true));
+	}
+
+	@Test
+	void changePasswordChecksTheOldOne() throws Exception {
+		assertThrows(InvalidParameterException.class, () -> admin.changeUserPassword("alice", "wrong-password", "alice-new-password"));
+		login("alice", "alice-password");
+		admin.changeUserPassword("alice", "alice-password", "alice-new-password");
+		login("alice", "alice-new-password");
+		assertThrows(FailedLoginException.class, () -> login("alice", "alice-password"));
+		assertThrows(NotFoundException.class, () -> admin.changeUserPassword("nobody", "x", "nobody-password"));
+	}
+
+	@Test
+	void resetPasswordThenLogin() throws Exception {
+		admin.resetUserPassword("bob", "bob-reset-password");
+		login("bob", "bob-reset-password");
+		assertThrows(InvalidParameterException.class, () -> admin.resetUserPassword("bob", "short"));
+		assertThrows(NotFoundException.class, () -> admin.resetUserPassword("nobody", "nobody-password"));
+	}
+
+	@Test
+	void badCursorsAndArguments() throws Exception {
+		String cursor = admin.listUsers("*", 0);
+		walk(cursor, false);
+		assertThrows(InvalidCursorException.class, () -> admin.haveCurrent(cursor));
+		assertThrows(InvalidCursorException.class, () -> admin.getCurrentName("no-such-cursor"));
+		assertThrows(InvalidCursorException.class, () -> admin.getCurrentDNName(null));
+		assertThrows(InvalidParameterException.class, () -> admin.listUsers("*", -1));
+		assertThrows(InvalidParameterException.class, () -> admin.listGroupMembers(null, "*", 0));
+		assertThrows(NotFoundException.class, () -> admin.listGroupMembers("nobody", "*", 0));
+	}
+}
