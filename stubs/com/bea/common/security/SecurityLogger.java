@@ -88,4 +88,6 @@ public class SecurityLogger {
 	public static String getDBMSSQLException(String what) { return m("SQL exception reading DBMS information", what); }
 	public static String getDBMSUnexpectedAuthenticationException() { return m("Unexpected DBMS authentication exception"); }
 	public static String getDBMSExceptionFormattingUser() { return m("Exception formatting DBMS user"); }
+	public static String getUnableToGetDigest(String user) { return m("Unable to get the password digest of user", user); }
+	public static void logStackTrace(LoggerSpi log, Throwable t) { log.error(m("Stack trace", t), t); }
 }
