@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,10 +41,14 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
 
 import com.bea.common.security.legacy.HostSecurityServices;
+import weblogic.ldap.EmbeddedLDAP;
+import weblogic.management.configuration.EmbeddedLDAPMBean;
+import weblogic.management.provider.ManagementService;
 import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
 import weblogic.security.spi.AuthenticationProvider;
+import weblogic.security.spi.WSPasswordDigest;
 import weblogic.security.providers.authentication.shared.DBMSAuthenticatorDelegate;
 
 public class ExampleHost {
@@ -86,6 +91,7 @@ public class ExampleHost {
 	/** Loads and initializes every provider named in "providers". */
 	void start() throws Exception {
 		services.setDomainName(config.getProperty("domain"));
+		startEmbeddedLdap();
 		dataSources();
 		for (String name : config.getProperty("providers", "").trim().split("\\s*,\\s*")) {
 			if (name.isEmpty()) continue;
@@ -108,7 +114,32 @@ public class ExampleHost {
 				assertionModules.put(name, ((AuthenticationProvider) provider).getAssertionModuleConfiguration());
 			}
 		}
+		loadEmbeddedLdap();
 		sqlLoginModule();
+	}
+
+	/** Starts the host's embedded LDAP store for the domain, configured by the "embeddedldap.<Property>" values. */
+	void startEmbeddedLdap() throws Exception {
+		ManagementService.setServer(config.getProperty("domain"), Boolean.parseBoolean(config.getProperty("adminServer")));
+		EmbeddedLDAP.start(config.getProperty("domain"),
+				ProviderConfig.create(EmbeddedLDAPMBean.class, "embeddedldap", values("embeddedldap"), null));
+	}
+
+	/**
+	 * Writes the entries of "embeddedldap.ldif" into the embedded store. This runs after the providers
+	 * start, so the passwords are kept encrypted when the default authenticator has PasswordDigestEnabled.
+	 */
+	void loadEmbeddedLdap() throws Exception {
+		String ldif = config.getProperty("embeddedldap.ldif");
+		if (ldif != null) EmbeddedLDAP.getEmbeddedLDAP().importLDIF(new LDIFReader(ldif));
+	}
+
+	/** The first configured provider that serves WS password digests. */
+	WSPasswordDigest passwordDigest() {
+		for (Object provider : providers.values()) {
+			if (provider instanceof WSPasswordDigest) return (WSPasswordDigest) provider;
+		}
+		throw new IllegalArgumentException("no provider serves password digests");
 	}
 
 	/** Binds each data source in "datasources" in JNDI by name: an H2 database loaded from its script. */
@@ -213,6 +244,16 @@ public class ExampleHost {
 			AppConfigurationEntry entry = assertionModules.get(cmd[1]);
 			if (entry == null) throw new IllegalArgumentException("no assertion module " + cmd[1]);
 			out.println("asserted " + cmd[2] + ": " + new ArrayList<Object>(login(entry, cmd[2], null).getPrincipals()));
+			break;
+		}
+		case "digest": {
+			byte[] digest = passwordDigest().getPasswordDigest(cmd[1], Base64.getDecoder().decode(cmd[2]), cmd[3]);
+			out.println(Base64.getEncoder().encodeToString(digest));
+			break;
+		}
+		case "derived-key": {
+			byte[] key = passwordDigest().getDerivedKey(cmd[1], Base64.getDecoder().decode(cmd[2]), Integer.parseInt(cmd[3]));
+			out.println(Base64.getEncoder().encodeToString(key));
 			break;
 		}
 		default:
