@@ -10,16 +10,29 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.management.modelmbean.ModelMBean;
+import javax.resource.spi.security.PasswordCredential;
+import javax.security.auth.Subject;
 
 import com.bea.common.security.legacy.HostSecurityServices;
 import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
+import weblogic.security.principal.WLSUserImpl;
+import weblogic.security.service.ContextHandler;
+import weblogic.security.service.HostResource;
+import weblogic.security.spi.CredentialMapperV2;
+import weblogic.security.spi.CredentialProviderV2;
 
 public class ExampleHost {
 	final Properties config;
@@ -57,6 +70,7 @@ public class ExampleHost {
 
 	/** Loads and initializes every provider named in "providers". */
 	void start() throws Exception {
+		startServices();
 		for (String name : config.getProperty("providers", "").trim().split("\\s*,\\s*")) {
 			if (name.isEmpty()) continue;
 			Class type = Class.forName(config.getProperty(name + ".class"));
@@ -73,6 +87,7 @@ public class ExampleHost {
 			providers.put(name, provider);
 			configs.put(name, bean);
 		}
+		startManagers();
 	}
 
 	void run(BufferedReader in, PrintStream out) throws Exception {
@@ -111,8 +126,144 @@ public class ExampleHost {
 			out.println(holder.getField("typeSystem").get(null).getClass().getName());
 			break;
 		}
+		case "credential": {
+			Subject initiator = new Subject();
+			initiator.getPrincipals().add(new WLSUserImpl(cmd[3]));
+			CredentialMapperV2 mapper = ((CredentialProviderV2) providers.get("credmap-" + cmd[1])).getCredentialProvider();
+			Object[] credentials = cmd[1].equals("default")
+					? mapper.getCredentials(null, initiator, new HostResource(cmd[2]), null,
+							cmd.length > 4 ? cmd[4] : "weblogic.UserPassword")
+					: mapper.getCredentials(null, initiator, new HostResource(cmd[2]),
+							context("com.bea.contextelement.pki.credAction", cmd.length > 5 ? cmd[5] : null,
+									"com.bea.contextelement.pki.credAlgorithm", cmd.length > 6 ? cmd[6] : null),
+							cmd[4]);
+			if (credentials == null) out.println("no credentials of that type");
+			else if (credentials.length == 0) out.println("no credential for " + cmd[3]);
+			for (Object c : credentials == null ? new Object[0] : credentials) out.println(show(c));
+			break;
+		}
+		case "invoke": {
+			invoke(cmd, out);
+			break;
+		}
 		default:
 			out.println("unknown command: " + cmd[0]);
 		}
+	}
+
+	/** Management objects by name: the providers themselves and the "managers" the MBean layer builds. */
+	final Map<String, Object> managers = new LinkedHashMap<String, Object>();
+
+	/** Host services set up before the providers: domain, encryption key, bootstrap template files. */
+	void startServices() {
+		services.getLegacyConfig().setDomainName(config.getProperty("domain", "mydomain"));
+		if (config.getProperty("encryptionKey") != null) {
+			services.setEncryptionKey(Base64.getDecoder().decode(config.getProperty("encryptionKey").trim()));
+		}
+		for (String key : config.stringPropertyNames()) {
+			if (key.startsWith("template.")) services.getBootStrapService().setTemplateFile(key.substring(9), config.getProperty(key));
+		}
+	}
+
+	/** Builds each management object "<name>.class" with the model MBean of provider "<name>.provider". */
+	void startManagers() throws Exception {
+		for (String name : config.getProperty("managers", "").trim().split("\\s*,\\s*")) {
+			if (name.isEmpty()) continue;
+			Object bean = configs.get(config.getProperty(name + ".provider"));
+			managers.put(name, Class.forName(config.getProperty(name + ".class")).getConstructor(ModelMBean.class)
+					.newInstance(ProviderConfig.modelMBean(bean)));
+		}
+	}
+
+	/** A request context holding the given name/value pairs whose value is not null. */
+	static ContextHandler context(String... pairs) {
+		final Map<String, Object> values = new LinkedHashMap<String, Object>();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			if (pairs[i + 1] != null) values.put(pairs[i], pairs[i + 1]);
+		}
+		return new ContextHandler() {
+			public String[] getNames() {
+				return values.keySet().toArray(new String[0]);
+			}
+
+			public Object getValue(String name) {
+				return values.get(name);
+			}
+		};
+	}
+
+	/**
+	 * invoke <target> <operation> <args...>: calls the operation by name with the arguments converted
+	 * to its parameter types ("null" gives null); a cursor returned by a list operation is walked.
+	 */
+	void invoke(String[] cmd, PrintStream out) throws Exception {
+		Object target = managers.containsKey(cmd[1]) ? managers.get(cmd[1]) : providers.get(cmd[1]);
+		if (target == null) throw new IllegalArgumentException("no management object " + cmd[1]);
+		String[] args = Arrays.copyOfRange(cmd, 3, cmd.length);
+		for (Method m : target.getClass().getMethods()) {
+			if (!m.getName().equals(cmd[2]) || m.getParameterCount() != args.length) continue;
+			Object[] values = new Object[args.length];
+			for (int i = 0; i < args.length; i++) values[i] = convert(args[i], m.getParameterTypes()[i]);
+			Object result = m.invoke(target, values);
+			if (m.getReturnType() == void.class) out.println("done");
+			else if (cmd[2].startsWith("list") && result instanceof String) walk(target, (String) result, out);
+			else out.println(show(result));
+			return;
+		}
+		throw new IllegalArgumentException("no operation " + cmd[2] + " with " + args.length + " arguments");
+	}
+
+	static Object convert(String arg, Class type) {
+		if (arg.equals("null")) return null;
+		if (type == boolean.class) return Boolean.parseBoolean(arg);
+		if (type == int.class) return Integer.parseInt(arg);
+		if (type == long.class) return Long.parseLong(arg);
+		if (type == char[].class) return arg.toCharArray();
+		if (type == String[].class) return arg.split(",");
+		if (type == Properties.class) {
+			Properties p = new Properties();
+			for (String pair : arg.split(",")) p.setProperty(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			return p;
+		}
+		return arg;
+	}
+
+	/** Walks a cursor with haveCurrent/advance/close, printing what getCurrent*() and isInitiator*() give. */
+	void walk(Object target, String cursor, PrintStream out) throws Exception {
+		Class type = target.getClass();
+		List<Method> getters = new ArrayList<Method>();
+		for (Method m : type.getMethods()) {
+			if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class
+					&& (m.getName().startsWith("getCurrent") || m.getName().startsWith("isInitiator"))) getters.add(m);
+		}
+		getters.sort((a, b) -> a.getName().compareTo(b.getName()));
+		int n = 0;
+		while ((Boolean) type.getMethod("haveCurrent", String.class).invoke(target, cursor)) {
+			StringBuilder line = new StringBuilder();
+			for (Method m : getters) {
+				line.append(line.length() == 0 ? "" : ", ").append(m.getName().replaceFirst("^(getCurrent|is)", ""))
+						.append("=").append(show(m.invoke(target, cursor)));
+			}
+			out.println(line);
+			n++;
+			type.getMethod("advance", String.class).invoke(target, cursor);
+		}
+		type.getMethod("close", String.class).invoke(target, cursor);
+		out.println(n + " listed");
+	}
+
+	/** A result for printing: credentials by their parts, certificates by their subject. */
+	static String show(Object o) {
+		if (o instanceof Object[]) {
+			StringBuilder b = new StringBuilder();
+			for (Object e : (Object[]) o) b.append(b.length() == 0 ? "" : "; ").append(show(e));
+			return "[" + b + "]";
+		}
+		if (o instanceof PasswordCredential) {
+			PasswordCredential c = (PasswordCredential) o;
+			return "remote user " + c.getUserName() + ", password " + new String(c.getPassword());
+		}
+		if (o instanceof X509Certificate) return ((X509Certificate) o).getSubjectX500Principal().getName();
+		return String.valueOf(o);
 	}
 }

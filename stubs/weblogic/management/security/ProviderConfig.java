@@ -67,4 +67,18 @@ public class ProviderConfig implements InvocationHandler {
 		if (type == String[].class) return value.trim().isEmpty() ? new String[0] : value.trim().split("\\s*,\\s*");
 		return value;
 	}
+
+	/** The host's model MBean for a configuration bean: the bean sits in its descriptor's "proxy" field. */
+	public static javax.management.modelmbean.ModelMBean modelMBean(Object bean) throws Exception {
+		javax.management.modelmbean.DescriptorSupport descriptor = new javax.management.modelmbean.DescriptorSupport(
+				new String[] { "name=" + bean, "descriptorType=mbean" });
+		descriptor.setField("proxy", bean);
+		return new javax.management.modelmbean.RequiredModelMBean(new javax.management.modelmbean.ModelMBeanInfoSupport(
+				bean.getClass().getName(), String.valueOf(bean), null, null, null, null, descriptor));
+	}
+
+	/** The configuration bean of a model MBean made by modelMBean(). */
+	public static Object bean(javax.management.modelmbean.ModelMBean base) throws Exception {
+		return ((javax.management.modelmbean.ModelMBeanInfo) base.getMBeanInfo()).getMBeanDescriptor().getFieldValue("proxy");
+	}
 }

@@ -20,4 +20,10 @@ public class SecurityLogger {
 	public static String getPasswordNotSupplied() { return m("Password not supplied"); }
 	public static String getUserDoesNotExist(String user) { return m("User does not exist", user); }
 	public static String getUserDenied(String user) { return m("User denied", user); }
+
+	public static String getAppVersionCreateCredMapError(String appId) { return m("Could not copy the credential mappings to the application version", appId); }
+	public static String getCredMapRemovalError() { return m("Could not remove the credential mappings of the application"); }
+	public static void logDefaultCredentialMapperGetCredentialsFailure(LoggerSpi logger, String requestor, String initiator, String resourceId, Exception e) {
+		logger.error(m("Default credential mapper could not get the credentials (requestor, initiator, resource, cause)", requestor, initiator, resourceId, e));
+	}
 }

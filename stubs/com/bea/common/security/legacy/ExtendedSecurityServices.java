@@ -3,7 +3,18 @@ package com.bea.common.security.legacy;
 
 import com.bea.common.logger.spi.LoggerSpi;
 import weblogic.security.spi.SecurityServices;
+import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
+import com.bea.common.store.bootstrap.BootStrapService;
+import com.bea.common.store.service.StoreService;
 
 public interface ExtendedSecurityServices extends SecurityServices {
 	LoggerSpi getLogger(String name);
+
+	LegacyConfig getLegacyConfig();
+
+	StoreService getStoreService();
+
+	BootStrapService getBootStrapService();
+
+	LegacyEncryptorSpi getLegacyEncryptorSpi();
 }

@@ -3,9 +3,45 @@ package com.bea.common.security.legacy;
 
 import com.bea.common.logger.internal.StderrLogger;
 import com.bea.common.logger.spi.LoggerSpi;
+import java.security.SecureRandom;
+import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
+import com.bea.common.store.bootstrap.BootStrapService;
+import com.bea.common.store.service.StoreService;
 
 public class HostSecurityServices implements ExtendedSecurityServices {
 	public LoggerSpi getLogger(String name) {
 		return new StderrLogger(name);
+	}
+
+	private final LegacyConfig legacyConfig = new LegacyConfig();
+	private final StoreService storeService = new StoreService();
+	private final BootStrapService bootStrapService = new BootStrapService();
+	private LegacyEncryptorSpi encryptor = new LegacyEncryptorSpi(randomKey());
+
+	public LegacyConfig getLegacyConfig() {
+		return legacyConfig;
+	}
+
+	public StoreService getStoreService() {
+		return storeService;
+	}
+
+	public BootStrapService getBootStrapService() {
+		return bootStrapService;
+	}
+
+	public LegacyEncryptorSpi getLegacyEncryptorSpi() {
+		return encryptor;
+	}
+
+	/** Sets the host's encryption key (the domain secret); a random one is used until then. */
+	public void setEncryptionKey(byte[] key) {
+		encryptor = new LegacyEncryptorSpi(key);
+	}
+
+	private static byte[] randomKey() {
+		byte[] key = new byte[16];
+		new SecureRandom().nextBytes(key);
+		return key;
 	}
 }

@@ -1,0 +1,73 @@
+package weblogic.security.providers.utils;
+
+import com.bea.common.security.legacy.ExtendedSecurityServices;
+import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
+import com.bea.common.store.bootstrap.BootStrapService;
+import com.bea.common.store.service.StoreService;
+
+import java.security.Principal;
+
+import javax.security.auth.Subject;
+
+/**
+ * Shared helpers of the provider packages.
+ */
+public class Utils {
+
+	public static BootStrapService getBootStrapService(ExtendedSecurityServices services) {
+		return services.getBootStrapService();
+	}
+
+	public static StoreService getStoreService(ExtendedSecurityServices services) {
+		return services.getStoreService();
+	}
+
+	public static LegacyEncryptorSpi getLegacyEncryptorSpi(ExtendedSecurityServices services) {
+		return services.getLegacyEncryptorSpi();
+	}
+
+	/**
+	 * A Subject for logging: "Subject: n" and one line per principal with its class and name; null for
+	 * a null subject.
+	 */
+	public static String displaySubject(Subject subject) {
+		if (subject == null) {
+			return null;
+		}
+		StringBuffer buf = new StringBuffer("Subject: ");
+		buf.append(subject.getPrincipals().size()).append("\n");
+		for (Object o : subject.getPrincipals().toArray()) {
+			Principal p = (Principal) o;
+			buf.append("\tPrincipal = ").append(p.getClass()).append("(\"");
+			if (p.getName() != null) {
+				buf.append(p.getName());
+			}
+			buf.append("\")\n");
+		}
+		return buf.toString();
+	}
+
+	/**
+	 * The application named by a resource identifier's "application=" pair, or null. Identifiers are
+	 * key=value pairs joined by commas.
+	 */
+	public static String getApplication(String resourceId) {
+		for (String pair : resourceId.split(",")) {
+			if (pair.trim().startsWith("application=")) {
+				return pair.trim().substring("application=".length());
+			}
+		}
+		return null;
+	}
+
+	/** The resource identifier with its application pair naming the given application. */
+	public static String setApplication(String resourceId, String application) {
+		String[] pairs = resourceId.split(",", -1);
+		for (int i = 0; i < pairs.length; i++) {
+			if (pairs[i].trim().startsWith("application=")) {
+				pairs[i] = pairs[i].substring(0, pairs[i].indexOf("application=")) + "application=" + application;
+			}
+		}
+		return String.join(",", pairs);
+	}
+}

@@ -1,0 +1,76 @@
+// Stand-in for the host's bootstrap service: loads a provider's LDIF template (the file the host
+// configuration names for that kind of provider) into the store, once per domain and realm.
+package com.bea.common.store.bootstrap;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.bea.common.logger.spi.LoggerSpi;
+
+import weblogic.management.security.RealmMBean;
+
+public class BootStrapService {
+	public static final String CREDENTIAL_MAPPER = "CredentialMapper";
+	private final Map<String, String> templates = new HashMap<String, String>();
+	private final Set<String> loaded = new HashSet<String>();
+
+	/** Names the template file of a kind of provider ("CredentialMapper", "PKICredentialMapper"). */
+	public void setTemplateFile(String kind, String fileName) {
+		templates.put(kind, fileName);
+	}
+
+	public void loadLDIFCredentialMapperTemplate(LoggerSpi log, BootStrapPersistence persistence,
+			EntryConverter converter, String domainName, RealmMBean realm) {
+		for (Entry entry : template(log, CREDENTIAL_MAPPER, domainName, realm.getName())) {
+			try {
+				persistence.persist(converter.convert(entry, domainName, realm.getName()));
+			} catch (RuntimeException e) {
+				log.error("template entry " + entry.getDn() + " not loaded", e);
+			}
+		}
+	}
+
+	/** The template's entries the first time for this kind, domain and realm; none after that. */
+	private synchronized List<Entry> template(LoggerSpi log, String kind, String domainName, String realmName) {
+		String file = templates.get(kind);
+		if (file == null || !loaded.add(kind + "/" + domainName + "/" + realmName)) return Collections.emptyList();
+		try {
+			return read(file);
+		} catch (IOException e) {
+			log.error("cannot read the " + kind + " template " + file, e);
+			return Collections.emptyList();
+		}
+	}
+
+	/** Reads LDIF entries: "dn: ..." then "name: value" lines, a blank line between entries, # comments. */
+	static List<Entry> read(String file) throws IOException {
+		List<Entry> entries = new ArrayList<Entry>();
+		Entry entry = null;
+		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+			if (line.startsWith("#")) continue;
+			if (line.trim().isEmpty()) {
+				entry = null;
+				continue;
+			}
+			int colon = line.indexOf(':');
+			if (colon < 0) throw new IOException(file + ": not an LDIF line: " + line);
+			String name = line.substring(0, colon).trim(), value = line.substring(colon + 1).trim();
+			if (entry == null) {
+				if (!name.equalsIgnoreCase("dn")) throw new IOException(file + ": entry without dn: " + line);
+				entries.add(entry = new Entry(value));
+			} else {
+				entry.put(name, value);
+			}
+		}
+		return entries;
+	}
+}
