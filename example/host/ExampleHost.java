@@ -4,13 +4,24 @@
 package host;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -19,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.management.modelmbean.ModelMBean;
 import javax.resource.spi.security.PasswordCredential;
@@ -28,6 +41,8 @@ import com.bea.common.security.legacy.HostSecurityServices;
 import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
+import weblogic.security.KeyPairCredential;
+import weblogic.security.PublicCertCredential;
 import weblogic.security.principal.WLSUserImpl;
 import weblogic.security.service.ContextHandler;
 import weblogic.security.service.HostResource;
@@ -134,8 +149,8 @@ public class ExampleHost {
 					? mapper.getCredentials(null, initiator, new HostResource(cmd[2]), null,
 							cmd.length > 4 ? cmd[4] : "weblogic.UserPassword")
 					: mapper.getCredentials(null, initiator, new HostResource(cmd[2]),
-							context("com.bea.contextelement.pki.credAction", cmd.length > 5 ? cmd[5] : null,
-									"com.bea.contextelement.pki.credAlgorithm", cmd.length > 6 ? cmd[6] : null),
+							context("com.bea.contextelement.pki.credAction", cmd.length > 5 ? cmd[5] : "null",
+									"com.bea.contextelement.pki.credAlgorithm", cmd.length > 6 ? cmd[6] : "null"),
 							cmd[4]);
 			if (credentials == null) out.println("no credentials of that type");
 			else if (credentials.length == 0) out.println("no credential for " + cmd[3]);
@@ -155,13 +170,55 @@ public class ExampleHost {
 	final Map<String, Object> managers = new LinkedHashMap<String, Object>();
 
 	/** Host services set up before the providers: domain, encryption key, bootstrap template files. */
-	void startServices() {
+	void startServices() throws Exception {
 		services.getLegacyConfig().setDomainName(config.getProperty("domain", "mydomain"));
 		if (config.getProperty("encryptionKey") != null) {
 			services.setEncryptionKey(Base64.getDecoder().decode(config.getProperty("encryptionKey").trim()));
 		}
 		for (String key : config.stringPropertyNames()) {
 			if (key.startsWith("template.")) services.getBootStrapService().setTemplateFile(key.substring(9), config.getProperty(key));
+		}
+		if (config.getProperty("keystore") != null) {
+			Map<String, String> entries = new HashMap<String, String>();
+			for (String key : config.stringPropertyNames()) {
+				if (key.startsWith("keystore.alias.")) entries.put(key.substring(15), config.getProperty(key));
+			}
+			makeKeyStore(config.getProperty("keystore"), "JKS", config.getProperty("keystore.passphrase").toCharArray(), entries);
+		}
+	}
+
+	/**
+	 * Makes a keystore file with the JDK's KeyStore API from PEM files: entries maps an alias to
+	 * "<PEM file>[,<key password>]"; a PEM with a private key gives a key entry (its certificates the
+	 * chain), one with only a certificate a trusted certificate entry.
+	 */
+	public static void makeKeyStore(String file, String type, char[] passPhrase, Map<String, String> entries) throws Exception {
+		KeyStore keystore = KeyStore.getInstance(type);
+		keystore.load(null, passPhrase);
+		for (Map.Entry<String, String> entry : entries.entrySet()) {
+			String[] spec = entry.getValue().split(",");
+			List<Certificate> chain = new ArrayList<Certificate>();
+			PrivateKey key = null;
+			Matcher m = Pattern.compile("-----BEGIN ([A-Z ]+)-----([^-]*)-----END").matcher(Files.readString(Paths.get(spec[0])));
+			while (m.find()) {
+				byte[] der = Base64.getMimeDecoder().decode(m.group(2));
+				if (m.group(1).equals("CERTIFICATE")) chain.add(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der)));
+				else key = privateKey(der);
+			}
+			if (key != null) keystore.setKeyEntry(entry.getKey(), key, spec[1].toCharArray(), chain.toArray(new Certificate[0]));
+			else keystore.setCertificateEntry(entry.getKey(), chain.get(0));
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			keystore.store(out, passPhrase);
+		}
+	}
+
+	/** A PKCS#8 private key, RSA or EC. */
+	static PrivateKey privateKey(byte[] der) throws Exception {
+		try {
+			return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+		} catch (InvalidKeySpecException e) {
+			return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
 		}
 	}
 
@@ -175,11 +232,11 @@ public class ExampleHost {
 		}
 	}
 
-	/** A request context holding the given name/value pairs whose value is not null. */
-	static ContextHandler context(String... pairs) {
+	/** A request context holding the given name/value pairs whose value is not "null". */
+	public static ContextHandler context(String... pairs) {
 		final Map<String, Object> values = new LinkedHashMap<String, Object>();
 		for (int i = 0; i + 1 < pairs.length; i += 2) {
-			if (pairs[i + 1] != null) values.put(pairs[i], pairs[i + 1]);
+			if (!pairs[i + 1].equals("null")) values.put(pairs[i], pairs[i + 1]);
 		}
 		return new ContextHandler() {
 			public String[] getNames() {
@@ -263,6 +320,11 @@ public class ExampleHost {
 			PasswordCredential c = (PasswordCredential) o;
 			return "remote user " + c.getUserName() + ", password " + new String(c.getPassword());
 		}
+		if (o instanceof KeyPairCredential) {
+			KeyPairCredential c = (KeyPairCredential) o;
+			return "key pair: " + c.getKey().getAlgorithm() + " key, chain " + show(c.getCertificateChain());
+		}
+		if (o instanceof PublicCertCredential) return "trusted certificate " + show(((PublicCertCredential) o).getCertificate());
 		if (o instanceof X509Certificate) return ((X509Certificate) o).getSubjectX500Principal().getName();
 		return String.valueOf(o);
 	}

@@ -64,6 +64,7 @@ public class ProviderConfig implements InvocationHandler {
 		if (type == int.class || type == Integer.class) return value == null ? 0 : Integer.parseInt(value.trim());
 		if (type == long.class || type == Long.class) return value == null ? 0L : Long.parseLong(value.trim());
 		if (value == null) return null;
+		if (type == byte[].class) return java.util.Base64.getDecoder().decode(value.trim()); // byte[] values are base64
 		if (type == String[].class) return value.trim().isEmpty() ? new String[0] : value.trim().split("\\s*,\\s*");
 		return value;
 	}

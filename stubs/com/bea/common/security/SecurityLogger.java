@@ -26,4 +26,17 @@ public class SecurityLogger {
 	public static void logDefaultCredentialMapperGetCredentialsFailure(LoggerSpi logger, String requestor, String initiator, String resourceId, Exception e) {
 		logger.error(m("Default credential mapper could not get the credentials (requestor, initiator, resource, cause)", requestor, initiator, resourceId, e));
 	}
+	public static LoggableMessageSpi getPKIKeystoreLocationNullOrEmptyLoggable() { return l("PKI credential mapper: the keystore location is null or empty"); }
+	public static LoggableMessageSpi logPKIProviderKeyStoreDoesntExistLoggable(String location) { return l("PKI credential mapper: the keystore does not exist", location); }
+	public static LoggableMessageSpi getPKIKeystorePasswordNotCorrectLoggable() { return l(getPKIKeystorePasswordNotCorrect()); }
+	public static String getPKIKeystorePasswordNotCorrect() { return m("PKI credential mapper: the keystore pass phrase is not correct"); }
+	public static LoggableMessageSpi getLocationNullOrEmptyLoggable() { return l(getLocationNullOrEmpty()); }
+	public static String getLocationNullOrEmpty() { return m("The keystore location is null or empty"); }
+	public static LoggableMessageSpi getWrongKeyStoreConfigurationLoggable(String location) { return l(getWrongKeyStoreConfiguration(location)); }
+	public static String getWrongKeyStoreConfiguration(String location) { return m("Wrong keystore configuration, no keystore file at", location); }
+	public static LoggableMessageSpi getKeyStoreConfigurationIncorrectLoggable(String location, String type, String provider) { return l(getKeyStoreConfigurationIncorrect(location, type, provider)); }
+	public static String getKeyStoreConfigurationIncorrect(String location, String type, String provider) { return m("The keystore could not be opened (location, type, provider)", location, type, provider); }
+	public static String getKSAliasNotPresent(String alias) { return m("The keystore alias is not present", alias); }
+	public static String getKeyPairNotRetrieved(String alias) { return m("The key pair could not be retrieved for the keystore alias", alias); }
+	public static String getKSAliasNotCerEntry(String alias) { return m("The keystore alias is not a certificate entry", alias); }
 }

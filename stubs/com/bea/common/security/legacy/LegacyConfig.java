@@ -12,4 +12,13 @@ public class LegacyConfig {
 	public void setDomainName(String domainName) {
 		this.domainName = domainName;
 	}
+
+	/** The domain's root directory: the working directory. */
+	public String getRootDirectory() {
+		return System.getProperty("user.dir");
+	}
+
+	public String getServerName() {
+		return "myserver";
+	}
 }

@@ -15,11 +15,12 @@ import java.util.Map;
 import java.util.Set;
 
 import com.bea.common.logger.spi.LoggerSpi;
+import com.bea.common.store.service.StoreService;
 
 import weblogic.management.security.RealmMBean;
 
 public class BootStrapService {
-	public static final String CREDENTIAL_MAPPER = "CredentialMapper";
+	public static final String CREDENTIAL_MAPPER = "CredentialMapper", PKI_CREDENTIAL_MAPPER = "PKICredentialMapper";
 	private final Map<String, String> templates = new HashMap<String, String>();
 	private final Set<String> loaded = new HashSet<String>();
 
@@ -33,6 +34,17 @@ public class BootStrapService {
 		for (Entry entry : template(log, CREDENTIAL_MAPPER, domainName, realm.getName())) {
 			try {
 				persistence.persist(converter.convert(entry, domainName, realm.getName()));
+			} catch (RuntimeException e) {
+				log.error("template entry " + entry.getDn() + " not loaded", e);
+			}
+		}
+	}
+
+	public void loadLDIFPKICredentialMapperTemplate(LoggerSpi log, StoreService store, EntryConverter converter,
+			String domainName, String realmName) {
+		for (Entry entry : template(log, PKI_CREDENTIAL_MAPPER, domainName, realmName)) {
+			try {
+				store.store(converter.convert(entry, domainName, realmName));
 			} catch (RuntimeException e) {
 				log.error("template entry " + entry.getDn() + " not loaded", e);
 			}

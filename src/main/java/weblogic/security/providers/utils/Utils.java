@@ -5,6 +5,7 @@ import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
 import com.bea.common.store.bootstrap.BootStrapService;
 import com.bea.common.store.service.StoreService;
 
+import java.io.File;
 import java.security.Principal;
 
 import javax.security.auth.Subject;
@@ -69,5 +70,19 @@ public class Utils {
 			}
 		}
 		return String.join(",", pairs);
+	}
+
+	/**
+	 * The existing file at the location as given, else under the server directory, else under the root
+	 * directory; null when there is none.
+	 */
+	public static File getFile(String location, String serverDirectory, String rootDirectory) {
+		File[] candidates = { new File(location), new File(serverDirectory, location), new File(rootDirectory, location) };
+		for (File f : candidates) {
+			if (f.exists()) {
+				return f;
+			}
+		}
+		return null;
 	}
 }
