@@ -39,4 +39,24 @@ public class SecurityLogger {
 	public static String getKSAliasNotPresent(String alias) { return m("The keystore alias is not present", alias); }
 	public static String getKeyPairNotRetrieved(String alias) { return m("The key pair could not be retrieved for the keystore alias", alias); }
 	public static String getKSAliasNotCerEntry(String alias) { return m("The keystore alias is not a certificate entry", alias); }
+	public static String getPKICredMapperInitFailed(String cause) { return m("PKI credential mapper management could not initialize", cause); }
+	public static void logFailedToReadCredentialResource(LoggerSpi logger, String resId, String initiator, boolean isUser, String action, String credType) {
+		logger.error(getFailedToReadCredentialResource(resId, initiator, isUser, action, credType));
+	}
+	public static LoggableMessageSpi logFailedToReadCredentialResourceLoggable(String resId, String initiator, boolean isUser, String action, String credType) {
+		return l(getFailedToReadCredentialResource(resId, initiator, isUser, action, credType));
+	}
+	private static String getFailedToReadCredentialResource(String resId, String initiator, boolean isUser, String action, String credType) {
+		return m("Failed to read the credential mapping (resource, initiator, is user, action, type)", resId, initiator, isUser, action, credType);
+	}
+	public static String getValueNotFoundResource(String resId, String initiator, boolean isUser, String action, String credType) {
+		return m("No credential mapping (resource, initiator, is user, action, type)", resId, initiator, isUser, action, credType);
+	}
+	public static String getReqParamNotSuppliedPKIMappingManagementOps() { return m("A resource and an initiator name are required"); }
+	public static String getSetKeyPairMap() { return m("Could not set the key pair mapping"); }
+	public static String getSetPublicCertMap() { return m("Could not set the certificate mapping"); }
+	public static String getNoSuchCredListCursorAvail() { return m("No such credential mapping cursor"); }
+	public static String getNoSuchResourceMapsCursorRemoteUser() { return m("No such resource mapping cursor"); }
+	public static String getInvalidConstraints() { return m("Import takes no constraints"); }
+	public static String getInvalidFormat(String format) { return m("Unsupported import/export format", format); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's bootstrap service: loads a provider's LDIF template (the file the host
-// configuration names for that kind of provider) into the store, once per domain and realm.
+// configuration names for that kind of provider) into the store, once per domain and realm; imports and
+// exports PKI mappings as LDIF template files.
 package com.bea.common.store.bootstrap;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import com.bea.common.logger.spi.LoggerSpi;
 import com.bea.common.store.service.StoreService;
 
 import weblogic.management.security.RealmMBean;
+import weblogic.management.utils.ErrorCollectionException;
 
 public class BootStrapService {
 	public static final String CREDENTIAL_MAPPER = "CredentialMapper", PKI_CREDENTIAL_MAPPER = "PKICredentialMapper";
@@ -48,6 +50,41 @@ public class BootStrapService {
 			} catch (RuntimeException e) {
 				log.error("template entry " + entry.getDn() + " not loaded", e);
 			}
+		}
+	}
+
+	/** Reads the mappings of an LDIF template file into the store; the failing entries are collected. */
+	public void importPKICredentialMapperLDIFT(LoggerSpi log, StoreService store, EntryConverter converter,
+			String fileName, String domainName, String realmName) throws ErrorCollectionException {
+		List<Throwable> errors = new ArrayList<Throwable>();
+		try {
+			for (Entry entry : read(fileName)) {
+				try {
+					store.store(converter.convert(entry, domainName, realmName));
+				} catch (RuntimeException e) {
+					errors.add(e);
+				}
+			}
+		} catch (IOException e) {
+			errors.add(e);
+		}
+		if (!errors.isEmpty()) throw new ErrorCollectionException("import from " + fileName + " failed", errors);
+	}
+
+	/** Writes the entries (none for null) to an LDIF template file. */
+	public void exportPKICredentialMapperLDIFT(LoggerSpi log, String fileName, String domainName, String realmName,
+			List<Entry> entries) throws ErrorCollectionException {
+		StringBuilder b = new StringBuilder("# PKI credential mappings of realm " + realmName + ", domain " + domainName + "\n");
+		for (Entry entry : entries == null ? Collections.<Entry>emptyList() : entries) {
+			b.append("\ndn: ").append(entry.getDn()).append('\n');
+			for (Map.Entry<String, List<String>> a : entry.getAttributes().entrySet()) {
+				for (String value : a.getValue()) b.append(a.getKey()).append(": ").append(value).append('\n');
+			}
+		}
+		try {
+			Files.write(Paths.get(fileName), b.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new ErrorCollectionException("export to " + fileName + " failed", Collections.<Throwable>singletonList(e));
 		}
 	}
 

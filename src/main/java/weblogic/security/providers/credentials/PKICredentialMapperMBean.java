@@ -23,4 +23,10 @@ public interface PKICredentialMapperMBean extends ProviderMBean {
 
 	/** Whether the initiator's group names are looked up too. */
 	boolean isUseInitiatorGroupNames();
+
+	/** The import formats; importData accepts the first. */
+	String[] getSupportedImportFormats();
+
+	/** The export formats; exportData accepts the first. */
+	String[] getSupportedExportFormats();
 }
