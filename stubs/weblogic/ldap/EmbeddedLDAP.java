@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
 import com.bea.common.security.utils.CSSPlatformProxy;
 import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -37,7 +38,6 @@ import com.unboundid.ldif.LDIFReader;
 import weblogic.management.configuration.EmbeddedLDAPMBean;
 import weblogic.security.internal.SerializedSystemIni;
 import weblogic.security.internal.encryption.ClearOrEncryptedService;
-import weblogic.security.internal.encryption.EncryptionService;
 
 public class EmbeddedLDAP {
 	private static final String PASSWORD_ATTRIBUTE = "userPassword";
@@ -45,7 +45,7 @@ public class EmbeddedLDAP {
 
 	private final InMemoryDirectoryServer server;
 	private final EmbeddedLDAPMBean mbean;
-	private final EncryptionService encryptionService = SerializedSystemIni.getEncryptionService();
+	private final LegacyEncryptorSpi encryptionService = SerializedSystemIni.getEncryptionService();
 	private final ClearOrEncryptedService passwords = new ClearOrEncryptedService(encryptionService);
 	private volatile boolean passwords2WayEncrypted;
 

@@ -64,7 +64,22 @@ public class ProviderConfig implements InvocationHandler {
 		if (type == int.class || type == Integer.class) return value == null ? 0 : Integer.parseInt(value.trim());
 		if (type == long.class || type == Long.class) return value == null ? 0L : Long.parseLong(value.trim());
 		if (value == null) return null;
+		if (type == byte[].class) return java.util.Base64.getDecoder().decode(value.trim()); // byte[] values are base64
 		if (type == String[].class) return value.trim().isEmpty() ? new String[0] : value.trim().split("\\s*,\\s*");
 		return value;
+	}
+
+	/** The host's model MBean for a configuration bean: the bean sits in its descriptor's "proxy" field. */
+	public static javax.management.modelmbean.ModelMBean modelMBean(Object bean) throws Exception {
+		javax.management.modelmbean.DescriptorSupport descriptor = new javax.management.modelmbean.DescriptorSupport(
+				new String[] { "name=" + bean, "descriptorType=mbean" });
+		descriptor.setField("proxy", bean);
+		return new javax.management.modelmbean.RequiredModelMBean(new javax.management.modelmbean.ModelMBeanInfoSupport(
+				bean.getClass().getName(), String.valueOf(bean), null, null, null, null, descriptor));
+	}
+
+	/** The configuration bean of a model MBean made by modelMBean(). */
+	public static Object bean(javax.management.modelmbean.ModelMBean base) throws Exception {
+		return ((javax.management.modelmbean.ModelMBeanInfo) base.getMBeanInfo()).getMBeanDescriptor().getFieldValue("proxy");
 	}
 }

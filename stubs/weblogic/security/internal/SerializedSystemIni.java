@@ -1,25 +1,19 @@
 // Stand-in for the host's domain secret: an AES key made once per process, and the encryption
-// service that uses it.
+// service (LegacyEncryptorSpi) that uses it.
 package weblogic.security.internal;
 
-import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
-import javax.crypto.KeyGenerator;
-
-import weblogic.security.internal.encryption.EncryptionService;
+import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
 
 public class SerializedSystemIni {
-	private static EncryptionService service;
+	private static LegacyEncryptorSpi service;
 
-	public static synchronized EncryptionService getEncryptionService() {
+	public static synchronized LegacyEncryptorSpi getEncryptionService() {
 		if (service == null) {
-			try {
-				KeyGenerator generator = KeyGenerator.getInstance("AES");
-				generator.init(128);
-				service = new EncryptionService(generator.generateKey());
-			} catch (NoSuchAlgorithmException e) {
-				throw new IllegalStateException(e);
-			}
+			byte[] key = new byte[16];
+			new SecureRandom().nextBytes(key);
+			service = new LegacyEncryptorSpi(key);
 		}
 		return service;
 	}

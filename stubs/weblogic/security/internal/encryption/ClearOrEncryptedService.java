@@ -5,11 +5,13 @@ package weblogic.security.internal.encryption;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.bea.common.security.legacy.spi.LegacyEncryptorSpi;
+
 public class ClearOrEncryptedService {
 	public static final String PREFIX = "{AES}";
-	private final EncryptionService service;
+	private final LegacyEncryptorSpi service;
 
-	public ClearOrEncryptedService(EncryptionService service) {
+	public ClearOrEncryptedService(LegacyEncryptorSpi service) {
 		this.service = service;
 	}
 
