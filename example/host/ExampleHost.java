@@ -42,6 +42,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
@@ -49,6 +50,7 @@ import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
+import javax.security.auth.x500.X500Principal;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -66,6 +68,11 @@ import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
 import weblogic.security.spi.AuthenticationProvider;
+import weblogic.security.spi.IdentityAsserter;
+import weblogic.security.WSUserPasswordDigest;
+import weblogic.security.acl.internal.AuthenticatedSubject;
+import weblogic.security.acl.internal.ClusterRealm;
+import weblogic.security.service.SecurityServiceManager;
 import weblogic.security.spi.WSPasswordDigest;
 import weblogic.security.KeyPairCredential;
 import weblogic.security.PublicCertCredential;
@@ -209,19 +216,24 @@ public class ExampleHost {
 
 	/** Runs one login module through LoginContext, answering its name and password callbacks. */
 	public static Subject login(AppConfigurationEntry entry, String user, String password) throws LoginException {
+		return login(entry, (Callback[] callbacks) -> {
+			for (Callback cb : callbacks) {
+				if (cb instanceof NameCallback) ((NameCallback) cb).setName(user);
+				else if (cb instanceof PasswordCallback) ((PasswordCallback) cb).setPassword(password.toCharArray());
+				else throw new UnsupportedCallbackException(cb);
+			}
+		});
+	}
+
+	/** Runs one login module through LoginContext with the given callback handler. */
+	public static Subject login(AppConfigurationEntry entry, CallbackHandler handler) throws LoginException {
 		Subject subject = new Subject();
 		Configuration conf = new Configuration() {
 			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
 				return new AppConfigurationEntry[] { entry };
 			}
 		};
-		new LoginContext("host", subject, (Callback[] callbacks) -> {
-			for (Callback cb : callbacks) {
-				if (cb instanceof NameCallback) ((NameCallback) cb).setName(user);
-				else if (cb instanceof PasswordCallback) ((PasswordCallback) cb).setPassword(password.toCharArray());
-				else throw new UnsupportedCallbackException(cb);
-			}
-		}, conf).login();
+		new LoginContext("host", subject, handler, conf).login();
 		return subject;
 	}
 
@@ -301,6 +313,22 @@ public class ExampleHost {
 		case "derived-key": {
 			byte[] key = passwordDigest().getDerivedKey(cmd[1], Base64.getDecoder().decode(cmd[2]), Integer.parseInt(cmd[3]));
 			out.println(Base64.getEncoder().encodeToString(key));
+			break;
+		}
+		case "identity": {
+			IdentityAsserter asserter = identityAsserter();
+			Object token = identityToken(cmd[1], Arrays.copyOfRange(cmd, 2, cmd.length));
+			AuthenticatedSubject caller = new AuthenticatedSubject();
+			if (config.getProperty("caller") != null) caller.getPrincipals().add(new WLSUserImpl(config.getProperty("caller")));
+			CallbackHandler handler = SecurityServiceManager.runAs(caller, () -> asserter.assertIdentity(cmd[1], token));
+			if (handler == null) {
+				out.println("asserted no user (no callback handler)");
+				break;
+			}
+			NameCallback name = new NameCallback("username: ");
+			handler.handle(new Callback[] { name });
+			out.println("asserted " + name.getName() + ": "
+					+ new ArrayList<Object>(login(assertionModules.get("default"), handler).getPrincipals()));
 			break;
 		}
 		default:
@@ -498,5 +526,38 @@ public class ExampleHost {
 		if (o instanceof PublicCertCredential) return "trusted certificate " + show(((PublicCertCredential) o).getCertificate());
 		if (o instanceof X509Certificate) return ((X509Certificate) o).getSubjectX500Principal().getName();
 		return String.valueOf(o);
+	}
+
+	/** The identity asserter of the first configured provider that has one. */
+	IdentityAsserter identityAsserter() {
+		for (Object provider : providers.values()) {
+			if (provider instanceof AuthenticationProvider && ((AuthenticationProvider) provider).getIdentityAsserter() != null) {
+				return ((AuthenticationProvider) provider).getIdentityAsserter();
+			}
+		}
+		throw new IllegalArgumentException("no provider asserts identities");
+	}
+
+	/**
+	 * The token the host hands the identity asserter for a type: the certificates of a PEM file, the
+	 * DER form of a distinguished name, a user token the host signs, a username token (user, Base64
+	 * nonce, created time, Base64 password digest), else the text itself.
+	 */
+	static Object identityToken(String type, String[] args) throws Exception {
+		switch (type) {
+		case "X.509":
+		case "CSI.X509CertChain":
+			try (FileInputStream in = new FileInputStream(args[0])) {
+				return CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new X509Certificate[0]);
+			}
+		case "CSI.DistinguishedName":
+			return new X500Principal(String.join(" ", args), Map.of("E", "1.2.840.113549.1.9.1")).getEncoded();
+		case "AuthenticatedUser":
+			return ClusterRealm.THE_ONE.sign(args[0]);
+		case "wsse:PasswordDigest":
+			return new WSUserPasswordDigest(args[0], args[3], args[1], args[2]);
+		default:
+			return String.join(" ", args);
+		}
 	}
 }

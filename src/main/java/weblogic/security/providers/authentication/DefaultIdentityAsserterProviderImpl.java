@@ -395,10 +395,9 @@ class DefaultIdentityAsserterProviderImpl
         }
 
         // The created time must lie within the period on either side of now. For example, a period
-        // of 60 accepts created times from now - 60000 to now + 60000 ms. The product is computed
-        // in int, so periods above 2147483 seconds wrap.
-        if ((createdTime < (now - (digestExpirationTime * 1000)) ) ||
-            (createdTime > (now + (digestExpirationTime * 1000)) ) )
+        // of 60 accepts created times from now - 60000 to now + 60000 ms.
+        if ((createdTime < (now - (digestExpirationTime * 1000L)) ) ||
+            (createdTime > (now + (digestExpirationTime * 1000L)) ) )
         {
             if (log.isDebugEnabled()) log.debug("Identity Assertion Validation failed  created = " + createdTime + " now = " + now +
                 " expirationTime = " + digestExpirationTime);
@@ -592,14 +591,14 @@ class DefaultIdentityAsserterProviderImpl
             }
             // Cleanup runs at most once per expiration period. With a period of zero, it runs
             // whenever the clock has moved since the last cleanup.
-            if (now > (lastCleanupTime + (digestExpirationTime * 1000)))
+            if (now > (lastCleanupTime + (digestExpirationTime * 1000L)))
             {
                 if (log.isDebugEnabled()) log.debug("Cleaning up old records");
                 lastCleanupTime = now;
                 // Rows are kept for twice the period, so every token still inside the acceptance
                 // window keeps its row. For example, a period of 300 and now = T delete rows with
                 // CREATED < T - 600000 ms.
-                long deleteBefore = now - (2 * digestExpirationTime * 1000);
+                long deleteBefore = now - (2L * digestExpirationTime * 1000);
                 if (cleanupStmt == null) createPreparedStatements();
                 cleanupStmt.setTimestamp(1, new Timestamp(deleteBefore));
                 int rows = cleanupStmt.executeUpdate();
