@@ -31,4 +31,10 @@ public class CSSDelegatesCombiner {
 		byCaller.remove(caller);
 		if (byCaller.isEmpty()) delegates.remove(mbean);
 	}
+
+	/** The delegate registered for the provider by the caller kind, or null. */
+	public synchronized LdapAccountDelegate getDelegate(ProviderMBean mbean, LdapAccountDelegate.AtnDelegateCaller caller) {
+		Map<LdapAccountDelegate.AtnDelegateCaller, LdapAccountDelegate> byCaller = delegates.get(mbean);
+		return byCaller == null ? null : byCaller.get(caller);
+	}
 }

@@ -547,6 +547,7 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
         LdapAccountDelegateImpl ldapDelegate = new EmbeddedLdapAccountDelegateImpl(pmbean, mbean, realmName,
                 domainName, masterOnly, atnDelegate);
         atnDelegate.setAccountDelegate(ldapDelegate);
+        ldapDelegate.callerType = callerType;
         
         CSSDelegatesCombiner.getInstance().putDelegate(pmbean, ldapDelegate, callerType);
         return ldapDelegate;

@@ -157,6 +157,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		Set<String> attSet = new HashSet<String>();
 		addAttribute(this.atnDelegate.userNameAttribute,attSet);
 		addAttribute(staticAccountNameAttribute, attSet);
+		addAttribute(staticAccountMemberUserDnAttribute, attSet);
 		addAttribute(dynamicAccountNameAttribute, attSet);
 		addAttribute(dynamicAccountUserDnAttribute, attSet);
 		addAttribute(dynamicAccountMemberUrlAttribute, attSet);
@@ -841,7 +842,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
             if(accHdr == null) {
                 continue;
             }
-            WLSGroup account = (WLSGroup) pf.createWLSGroup(accHdr.getName(), accHdr.getDN(), accHdr.getGuid());
+            WLSGroup account = (WLSGroup) pf.createWLSGroup(accHdr.getName(), accHdr.getGuid(), accHdr.getDN());
             userAccountList.add(account);
         }
         return userAccountList;
@@ -851,7 +852,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
     public boolean isUserinAccount(String user, String account)
             throws NotFoundException, InvalidParameterException {
         List accounts = getUserAccountList(user);
-        boolean hasAccount = accounts.contains(account);
+        boolean hasAccount = accounts.contains(pf.createWLSGroup(account));
         return hasAccount;
     }
 
@@ -890,7 +891,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
             if(accHdr == null) {
                 continue;
             }
-            WLSGroup account = (WLSGroup) pf.createWLSGroup(accHdr.getName(), accHdr.getDN(), accHdr.getGuid());
+            WLSGroup account = (WLSGroup) pf.createWLSGroup(accHdr.getName(), accHdr.getGuid(), accHdr.getDN());
             accList.add(account);
         }
         return accList;
@@ -1039,6 +1040,8 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
         LdapAccountDelegateImpl ldapAccDelegate = new LdapAccountDelegateImpl(pmbean, realmName, domainName, atnDelegate);
 
         atnDelegate.setAccountDelegate(ldapAccDelegate);
+        ldapAccDelegate.providerMBean = pmbean;
+        ldapAccDelegate.callerType = callerType;
 
         CSSDelegatesCombiner delegateReg = CSSDelegatesCombiner.getInstance();
         delegateReg.putDelegate(pmbean, ldapAccDelegate, callerType);
