@@ -75,6 +75,10 @@ import weblogic.security.service.HostResource;
 import weblogic.security.spi.CredentialMapperV2;
 import weblogic.security.spi.CredentialProviderV2;
 import weblogic.security.providers.authentication.shared.DBMSAuthenticatorDelegate;
+import weblogic.management.security.ProviderMBean;
+import weblogic.security.utils.AccountUtil;
+import weblogic.security.utils.CSSDelegatesCombiner;
+import weblogic.security.utils.LdapAccountDelegate;
 
 public class ExampleHost {
 	final Properties config;
@@ -119,6 +123,7 @@ public class ExampleHost {
 		startEmbeddedLdap();
 		startServices();
 		dataSources();
+		AccountUtil.setAccountSearch(Boolean.parseBoolean(config.getProperty("accountSearch")));
 		for (String name : config.getProperty("providers", "").trim().split("\\s*,\\s*")) {
 			if (name.isEmpty()) continue;
 			if (config.getProperty(name + ".ldif") != null) startLdapServer(name);
@@ -143,6 +148,24 @@ public class ExampleHost {
 		loadEmbeddedLdap();
 		startManagers();
 		sqlLoginModule();
+		accountDelegates();
+	}
+
+	/**
+	 * The account delegates the authenticators registered (account search on): each is given its
+	 * account schema, the "accounts-<name>.<key>" values, and is the management object "accounts-<name>".
+	 */
+	void accountDelegates() {
+		for (Map.Entry<String, Object> e : configs.entrySet()) {
+			if (!(e.getValue() instanceof ProviderMBean)) continue;
+			LdapAccountDelegate delegate = CSSDelegatesCombiner.getInstance().getDelegate((ProviderMBean) e.getValue(),
+					LdapAccountDelegate.AtnDelegateCaller.Authenticator);
+			if (delegate == null) continue;
+			Properties schema = new Properties();
+			schema.putAll(values("accounts-" + e.getKey()));
+			delegate.setGlobalConfigProperties(schema);
+			managers.put("accounts-" + e.getKey(), delegate);
+		}
 	}
 
 	/** Starts the host's embedded LDAP store for the domain, configured by the "embeddedldap.<Property>" values. */
@@ -284,7 +307,10 @@ public class ExampleHost {
 		case "login": {
 			AppConfigurationEntry entry = loginModules.get(cmd[1]);
 			if (entry == null) throw new IllegalArgumentException("no login module " + cmd[1]);
-			out.println(new ArrayList<Object>(login(entry, cmd[2], cmd[3]).getPrincipals()));
+			Subject subject = login(entry, cmd[2], cmd[3]);
+			out.println(new ArrayList<Object>(subject.getPrincipals()));
+			// the user's accounts, a list among the private credentials
+			for (Object c : subject.getPrivateCredentials()) if (c instanceof List) out.println("accounts: " + c);
 			break;
 		}
 		case "assert": {
@@ -447,6 +473,7 @@ public class ExampleHost {
 		if (type == int.class) return Integer.parseInt(arg);
 		if (type == long.class) return Long.parseLong(arg);
 		if (type == char[].class) return arg.toCharArray();
+		if (type.isEnum()) return Enum.valueOf(type, arg);
 		if (type == String[].class) return arg.split(",");
 		if (type == Properties.class) {
 			Properties p = new Properties();
@@ -456,9 +483,13 @@ public class ExampleHost {
 		return arg;
 	}
 
-	/** Walks a cursor with haveCurrent/advance/close, printing what getCurrent*() and isInitiator*() give. */
+	/**
+	 * Walks a cursor with haveCurrent/advance/close (an account delegate's hasNext/advanceCursor/closeCursor),
+	 * printing what getCurrent*() and isInitiator*() give.
+	 */
 	void walk(Object target, String cursor, PrintStream out) throws Exception {
 		Class type = target.getClass();
+		boolean account = target instanceof LdapAccountDelegate;
 		List<Method> getters = new ArrayList<Method>();
 		for (Method m : type.getMethods()) {
 			if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class
@@ -466,7 +497,7 @@ public class ExampleHost {
 		}
 		getters.sort((a, b) -> a.getName().compareTo(b.getName()));
 		int n = 0;
-		while ((Boolean) type.getMethod("haveCurrent", String.class).invoke(target, cursor)) {
+		while ((Boolean) type.getMethod(account ? "hasNext" : "haveCurrent", String.class).invoke(target, cursor)) {
 			StringBuilder line = new StringBuilder();
 			for (Method m : getters) {
 				line.append(line.length() == 0 ? "" : ", ").append(m.getName().replaceFirst("^(getCurrent|is)", ""))
@@ -474,9 +505,9 @@ public class ExampleHost {
 			}
 			out.println(line);
 			n++;
-			type.getMethod("advance", String.class).invoke(target, cursor);
+			type.getMethod(account ? "advanceCursor" : "advance", String.class).invoke(target, cursor);
 		}
-		type.getMethod("close", String.class).invoke(target, cursor);
+		type.getMethod(account ? "closeCursor" : "close", String.class).invoke(target, cursor);
 		out.println(n + " listed");
 	}
 
@@ -496,6 +527,10 @@ public class ExampleHost {
 			return "key pair: " + c.getKey().getAlgorithm() + " key, chain " + show(c.getCertificateChain());
 		}
 		if (o instanceof PublicCertCredential) return "trusted certificate " + show(((PublicCertCredential) o).getCertificate());
+		if (o instanceof LdapAccountDelegate.EntryHolder) {
+			LdapAccountDelegate.EntryHolder e = (LdapAccountDelegate.EntryHolder) o;
+			return e.getName() + ", dn " + e.getDN() + ", guid " + e.getGuid() + ", store " + e.getStoreName();
+		}
 		if (o instanceof X509Certificate) return ((X509Certificate) o).getSubjectX500Principal().getName();
 		return String.valueOf(o);
 	}
