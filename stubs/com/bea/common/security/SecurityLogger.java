@@ -129,4 +129,6 @@ public class SecurityLogger {
 	public static String getDBMSExceptionFormattingUser() { return m("Exception formatting DBMS user"); }
 	public static String getUnableToGetDigest(String user) { return m("Unable to get the password digest of user", user); }
 	public static void logStackTrace(LoggerSpi log, Throwable t) { log.error(m("Stack trace", t), t); }
+	public static String getDefAtnConstructorFailed(String error) { return m("Default authenticator management could not start", error); }
+	public static String getValidationOldPwFailed() { return m("The old password is not the user's password"); }
 }
