@@ -76,6 +76,45 @@ public class SecurityLogger {
 	public static LoggableMessageSpi getNullObjectReturnedLoggable(String a, String b) { return l("Null returned (object, value)", a, b); }
 	public static void logDuplicateMembershipDetected(LoggerSpi log, String a, String b) { log.warn(m("Duplicate group membership detected (member, group)", a, b)); }
 	public static void logTokenGroupsAttributeNotAccessable(LoggerSpi log, String a, String b) { log.warn(m("The tokenGroups attribute can not be read (user DN, principal)", a, b)); }
+
+	public static String getAppVersionCreateCredMapError(String appId) { return m("Could not copy the credential mappings to the application version", appId); }
+	public static String getCredMapRemovalError() { return m("Could not remove the credential mappings of the application"); }
+	public static void logDefaultCredentialMapperGetCredentialsFailure(LoggerSpi logger, String requestor, String initiator, String resourceId, Exception e) {
+		logger.error(m("Default credential mapper could not get the credentials (requestor, initiator, resource, cause)", requestor, initiator, resourceId, e));
+	}
+	public static LoggableMessageSpi getPKIKeystoreLocationNullOrEmptyLoggable() { return l("PKI credential mapper: the keystore location is null or empty"); }
+	public static LoggableMessageSpi logPKIProviderKeyStoreDoesntExistLoggable(String location) { return l("PKI credential mapper: the keystore does not exist", location); }
+	public static LoggableMessageSpi getPKIKeystorePasswordNotCorrectLoggable() { return l(getPKIKeystorePasswordNotCorrect()); }
+	public static String getPKIKeystorePasswordNotCorrect() { return m("PKI credential mapper: the keystore pass phrase is not correct"); }
+	public static LoggableMessageSpi getLocationNullOrEmptyLoggable() { return l(getLocationNullOrEmpty()); }
+	public static String getLocationNullOrEmpty() { return m("The keystore location is null or empty"); }
+	public static LoggableMessageSpi getWrongKeyStoreConfigurationLoggable(String location) { return l(getWrongKeyStoreConfiguration(location)); }
+	public static String getWrongKeyStoreConfiguration(String location) { return m("Wrong keystore configuration, no keystore file at", location); }
+	public static LoggableMessageSpi getKeyStoreConfigurationIncorrectLoggable(String location, String type, String provider) { return l(getKeyStoreConfigurationIncorrect(location, type, provider)); }
+	public static String getKeyStoreConfigurationIncorrect(String location, String type, String provider) { return m("The keystore could not be opened (location, type, provider)", location, type, provider); }
+	public static String getKSAliasNotPresent(String alias) { return m("The keystore alias is not present", alias); }
+	public static String getKeyPairNotRetrieved(String alias) { return m("The key pair could not be retrieved for the keystore alias", alias); }
+	public static String getKSAliasNotCerEntry(String alias) { return m("The keystore alias is not a certificate entry", alias); }
+	public static String getPKICredMapperInitFailed(String cause) { return m("PKI credential mapper management could not initialize", cause); }
+	public static void logFailedToReadCredentialResource(LoggerSpi logger, String resId, String initiator, boolean isUser, String action, String credType) {
+		logger.error(getFailedToReadCredentialResource(resId, initiator, isUser, action, credType));
+	}
+	public static LoggableMessageSpi logFailedToReadCredentialResourceLoggable(String resId, String initiator, boolean isUser, String action, String credType) {
+		return l(getFailedToReadCredentialResource(resId, initiator, isUser, action, credType));
+	}
+	private static String getFailedToReadCredentialResource(String resId, String initiator, boolean isUser, String action, String credType) {
+		return m("Failed to read the credential mapping (resource, initiator, is user, action, type)", resId, initiator, isUser, action, credType);
+	}
+	public static String getValueNotFoundResource(String resId, String initiator, boolean isUser, String action, String credType) {
+		return m("No credential mapping (resource, initiator, is user, action, type)", resId, initiator, isUser, action, credType);
+	}
+	public static String getReqParamNotSuppliedPKIMappingManagementOps() { return m("A resource and an initiator name are required"); }
+	public static String getSetKeyPairMap() { return m("Could not set the key pair mapping"); }
+	public static String getSetPublicCertMap() { return m("Could not set the certificate mapping"); }
+	public static String getNoSuchCredListCursorAvail() { return m("No such credential mapping cursor"); }
+	public static String getNoSuchResourceMapsCursorRemoteUser() { return m("No such resource mapping cursor"); }
+	public static String getInvalidConstraints() { return m("Import takes no constraints"); }
+	public static String getInvalidFormat(String format) { return m("Unsupported import/export format", format); }
 	public static String getDBMSLoginModuleNotInitialized() { return m("DBMS login module not initialized"); }
 	public static String getDBMSConnectionPoolNotUsable() { return m("DBMS connection pool not usable"); }
 	public static String getDBMSConnectionNotAvailableFromPool() { return m("No DBMS connection available from the pool"); }
@@ -90,4 +129,8 @@ public class SecurityLogger {
 	public static String getDBMSExceptionFormattingUser() { return m("Exception formatting DBMS user"); }
 	public static String getDefAuthImplConstrFailed(String a) { return m("The LDAP authenticator management object could not be built", a); }
 	public static String getValidationOldPasswordFailed() { return m("The old password is not valid"); }
+	public static String getUnableToGetDigest(String user) { return m("Unable to get the password digest of user", user); }
+	public static void logStackTrace(LoggerSpi log, Throwable t) { log.error(m("Stack trace", t), t); }
+	public static String getDefAtnConstructorFailed(String error) { return m("Default authenticator management could not start", error); }
+	public static String getValidationOldPwFailed() { return m("The old password is not the user's password"); }
 }
