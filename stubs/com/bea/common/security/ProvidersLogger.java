@@ -17,4 +17,8 @@ public class ProvidersLogger {
 			int port, String error) {
 		log.warn(m("LDAP connection failed (provider, type, host, port, error)", provider, ldapType, host, port, error));
 	}
+
+	public static String getLDAPX509IATokenNotCorrect(String className) {
+		return m("LDAP X.509 identity asserter: the token is not an X509Certificate array (class)", className);
+	}
 }

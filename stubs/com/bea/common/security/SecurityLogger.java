@@ -88,4 +88,7 @@ public class SecurityLogger {
 	public static String getDBMSSQLException(String what) { return m("SQL exception reading DBMS information", what); }
 	public static String getDBMSUnexpectedAuthenticationException() { return m("Unexpected DBMS authentication exception"); }
 	public static String getDBMSExceptionFormattingUser() { return m("Exception formatting DBMS user"); }
+	public static String getNoCertificatesinDLAPDirectory() { return m("No certificate found in the LDAP directory entry"); }
+	public static String getNoMatchingCertificatesinDLAPDirectory() { return m("No matching certificate found in the LDAP directory entry"); }
+	public static String getNoLDAPConnection() { return m("No connection to the LDAP server"); }
 }
