@@ -11,6 +11,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,9 @@ import weblogic.management.security.CSSWLSECURITYPROVIDERSBeanInfoFactory;
 import weblogic.management.security.ProviderConfig;
 import weblogic.management.security.RealmMBean;
 import weblogic.security.spi.AuthenticationProvider;
+import weblogic.security.providers.authentication.AuthenticationSecurityHelper;
+import weblogic.security.providers.authentication.LDAPIdnAstnDelegate;
+import weblogic.security.providers.authentication.LDAPX509IdentityAsserterMBean;
 import weblogic.security.providers.authentication.shared.DBMSAuthenticatorDelegate;
 
 public class ExampleHost {
@@ -109,6 +114,7 @@ public class ExampleHost {
 			}
 		}
 		sqlLoginModule();
+		x509Lookup();
 	}
 
 	/** Binds each data source in "datasources" in JNDI by name: an H2 database loaded from its script. */
@@ -215,6 +221,15 @@ public class ExampleHost {
 			out.println("asserted " + cmd[2] + ": " + new ArrayList<Object>(login(entry, cmd[2], null).getPrincipals()));
 			break;
 		}
+		case "x509-lookup": {
+			if (x509 == null) throw new IllegalStateException("no x509 lookup configured");
+			X509Certificate cert;
+			try (FileInputStream in = new FileInputStream(cmd[1])) {
+				cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			}
+			out.println(cert.getSubjectX500Principal() + " -> " + x509.assertIdentity(new X509Certificate[] { cert }));
+			break;
+		}
 		default:
 			out.println("unknown command: " + cmd[0]);
 		}
@@ -247,5 +262,22 @@ public class ExampleHost {
 		server.importFromLDIF(true, ldif);
 		server.startListening();
 		return server;
+	}
+
+	/** The LDAP X.509 lookup delegate, made from the "x509.<Setting>" values. */
+	LDAPIdnAstnDelegate x509;
+
+	/**
+	 * The LDAP X.509 lookup: the provider that would hold its delegate is not part of the project, so the
+	 * host starts its LDAP server from "x509.ldif", hands the configuration's security helper the host's
+	 * services and creates the delegate, as that provider would.
+	 */
+	void x509Lookup() throws Exception {
+		if (config.getProperty("x509.ldif") == null) return;
+		startLdapServer("x509");
+		LDAPX509IdentityAsserterMBean bean = ProviderConfig.create(LDAPX509IdentityAsserterMBean.class, "x509",
+				values("x509"), realm);
+		AuthenticationSecurityHelper.getInstance(bean).setExtendedSecurityServices(services);
+		x509 = new LDAPIdnAstnDelegate(bean);
 	}
 }
