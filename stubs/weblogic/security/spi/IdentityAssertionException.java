@@ -2,7 +2,7 @@
 package weblogic.security.spi;
 
 public class IdentityAssertionException extends Exception {
-	public IdentityAssertionException(String msg) {
-		super(msg);
+	public IdentityAssertionException(String message) {
+		super(message);
 	}
 }
