@@ -81,6 +81,9 @@ import weblogic.security.service.ContextHandler;
 import weblogic.security.service.HostResource;
 import weblogic.security.spi.CredentialMapperV2;
 import weblogic.security.spi.CredentialProviderV2;
+import weblogic.security.providers.authentication.AuthenticationSecurityHelper;
+import weblogic.security.providers.authentication.LDAPIdnAstnDelegate;
+import weblogic.security.providers.authentication.LDAPX509IdentityAsserterMBean;
 import weblogic.security.providers.authentication.shared.DBMSAuthenticatorDelegate;
 import weblogic.management.security.ProviderMBean;
 import weblogic.security.utils.AccountUtil;
@@ -155,6 +158,7 @@ public class ExampleHost {
 		loadEmbeddedLdap();
 		startManagers();
 		sqlLoginModule();
+		x509Lookup();
 		accountDelegates();
 	}
 
@@ -331,6 +335,15 @@ public class ExampleHost {
 			out.println("asserted " + cmd[2] + ": " + new ArrayList<Object>(login(entry, cmd[2], null).getPrincipals()));
 			break;
 		}
+		case "x509-lookup": {
+			if (x509 == null) throw new IllegalStateException("no x509 lookup configured");
+			X509Certificate cert;
+			try (FileInputStream in = new FileInputStream(cmd[1])) {
+				cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			}
+			out.println(cert.getSubjectX500Principal() + " -> " + x509.assertIdentity(new X509Certificate[] { cert }));
+			break;
+		}
 		case "digest": {
 			byte[] digest = passwordDigest().getPasswordDigest(cmd[1], Base64.getDecoder().decode(cmd[2]), cmd[3]);
 			out.println(Base64.getEncoder().encodeToString(digest));
@@ -389,6 +402,23 @@ public class ExampleHost {
 		server.importFromLDIF(true, ldif);
 		server.startListening();
 		return server;
+	}
+
+	/** The LDAP X.509 lookup delegate, made from the "x509.<Setting>" values. */
+	LDAPIdnAstnDelegate x509;
+
+	/**
+	 * The LDAP X.509 lookup: the provider that would hold its delegate is not part of the project, so the
+	 * host starts its LDAP server from "x509.ldif", hands the configuration's security helper the host's
+	 * services and creates the delegate, as that provider would.
+	 */
+	void x509Lookup() throws Exception {
+		if (config.getProperty("x509.ldif") == null) return;
+		startLdapServer("x509");
+		LDAPX509IdentityAsserterMBean bean = ProviderConfig.create(LDAPX509IdentityAsserterMBean.class, "x509",
+				values("x509"), realm);
+		AuthenticationSecurityHelper.getInstance(bean).setExtendedSecurityServices(services);
+		x509 = new LDAPIdnAstnDelegate(bean);
 	}
 
 	/** Management objects by name: the providers themselves and the "managers" the MBean layer builds. */

@@ -133,4 +133,7 @@ public class SecurityLogger {
 	public static void logStackTrace(LoggerSpi log, Throwable t) { log.error(m("Stack trace", t), t); }
 	public static String getDefAtnConstructorFailed(String error) { return m("Default authenticator management could not start", error); }
 	public static String getValidationOldPwFailed() { return m("The old password is not the user's password"); }
+	public static String getNoCertificatesinDLAPDirectory() { return m("No certificate found in the LDAP directory entry"); }
+	public static String getNoMatchingCertificatesinDLAPDirectory() { return m("No matching certificate found in the LDAP directory entry"); }
+	public static String getNoLDAPConnection() { return m("No connection to the LDAP server"); }
 }
