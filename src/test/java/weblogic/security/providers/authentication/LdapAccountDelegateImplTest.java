@@ -166,11 +166,11 @@ class LdapAccountDelegateImplTest {
 		assertFalse(login("dave").getPrincipals().contains(new WLSGroupImpl("AccountAdministrators_virtual")));
 	}
 
-	// The LDAP store's static account: its members listed, and a user's accounts from itself and its groups.
+	// The LDAP store's static account found by pattern, its members listed, and a user's accounts from itself and its groups.
 	@Test
 	void staticAccountsOfUsersAndGroups() throws Exception {
 		LdapAccountDelegate accounts = ldap();
-		assertEquals(List.of("payroll"), walk(accounts, accounts.listAccounts("pay*", 1)));
+		assertEquals(List.of("payroll"), walk(accounts, accounts.listAccounts("pay*", 0)));
 		assertEquals(List.of("alice", "auditors"), walk(accounts, accounts.listAccountUsers("payroll", "*", 0)));
 		assertEquals(List.of("payroll"), names(accounts(login("alice"))));
 		assertEquals(List.of("payroll"), names(accounts(login("bob"))));
