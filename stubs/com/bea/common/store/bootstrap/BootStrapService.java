@@ -17,6 +17,10 @@ import java.util.Set;
 
 import com.bea.common.logger.spi.LoggerSpi;
 import com.bea.common.store.service.StoreService;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldif.LDIFException;
+import com.unboundid.ldif.LDIFReader;
+import com.unboundid.ldif.TrailingSpaceBehavior;
 
 import weblogic.management.security.RealmMBean;
 import weblogic.management.utils.ErrorCollectionException;
@@ -76,10 +80,11 @@ public class BootStrapService {
 			List<Entry> entries) throws ErrorCollectionException {
 		StringBuilder b = new StringBuilder("# PKI credential mappings of realm " + realmName + ", domain " + domainName + "\n");
 		for (Entry entry : entries == null ? Collections.<Entry>emptyList() : entries) {
-			b.append("\ndn: ").append(entry.getDn()).append('\n');
+			com.unboundid.ldap.sdk.Entry ldif = new com.unboundid.ldap.sdk.Entry(entry.getDn());
 			for (Map.Entry<String, List<String>> a : entry.getAttributes().entrySet()) {
-				for (String value : a.getValue()) b.append(a.getKey()).append(": ").append(value).append('\n');
+				ldif.addAttribute(a.getKey(), a.getValue().toArray(new String[0]));
 			}
+			b.append('\n').append(ldif.toLDIFString());
 		}
 		try {
 			Files.write(Paths.get(fileName), b.toString().getBytes(StandardCharsets.UTF_8));
@@ -100,25 +105,21 @@ public class BootStrapService {
 		}
 	}
 
-	/** Reads LDIF entries: "dn: ..." then "name: value" lines, a blank line between entries, # comments. */
+	/** Reads the LDIF entries of a file, trailing spaces of values stripped. */
 	static List<Entry> read(String file) throws IOException {
 		List<Entry> entries = new ArrayList<Entry>();
-		Entry entry = null;
-		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
-			if (line.startsWith("#")) continue;
-			if (line.trim().isEmpty()) {
-				entry = null;
-				continue;
+		try (LDIFReader in = new LDIFReader(file)) {
+			in.setTrailingSpaceBehavior(TrailingSpaceBehavior.STRIP);
+			com.unboundid.ldap.sdk.Entry ldif;
+			while ((ldif = in.readEntry()) != null) {
+				Entry entry = new Entry(ldif.getDN());
+				for (Attribute a : ldif.getAttributes()) {
+					for (String value : a.getValues()) entry.put(a.getName(), value);
+				}
+				entries.add(entry);
 			}
-			int colon = line.indexOf(':');
-			if (colon < 0) throw new IOException(file + ": not an LDIF line: " + line);
-			String name = line.substring(0, colon).trim(), value = line.substring(colon + 1).trim();
-			if (entry == null) {
-				if (!name.equalsIgnoreCase("dn")) throw new IOException(file + ": entry without dn: " + line);
-				entries.add(entry = new Entry(value));
-			} else {
-				entry.put(name, value);
-			}
+		} catch (LDIFException e) {
+			throw new IOException(file + ": " + e.getMessage(), e);
 		}
 		return entries;
 	}
