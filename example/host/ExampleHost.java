@@ -129,7 +129,6 @@ public class ExampleHost {
 
 	/** Loads and initializes every provider named in "providers". */
 	void start() throws Exception {
-		services.setDomainName(config.getProperty("domain"));
 		startEmbeddedLdap();
 		startServices();
 		dataSources();

@@ -17,7 +17,6 @@ public class HostSecurityServices implements ExtendedSecurityServices {
 	public static final int PASSWORD_MINIMUM_LENGTH = 8;
 	private final weblogic.security.spi.PrincipalValidator principalValidator = new weblogic.security.spi.PrincipalValidator() {
 	};
-	private String domainName;
 
 	public com.bea.common.security.service.PasswordValidationService getPasswordValidationService() {
 		return (user, password) -> {
@@ -36,12 +35,13 @@ public class HostSecurityServices implements ExtendedSecurityServices {
 		return principalValidator;
 	}
 
+	/** The domain name, kept in the legacy configuration. */
 	public String getDomainName() {
-		return domainName;
+		return legacyConfig.getDomainName();
 	}
 
 	public void setDomainName(String domainName) {
-		this.domainName = domainName;
+		legacyConfig.setDomainName(domainName);
 	}
 
 	private final LegacyConfig legacyConfig = new LegacyConfig();
