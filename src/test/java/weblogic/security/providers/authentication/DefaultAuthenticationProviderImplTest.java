@@ -1,20 +1,18 @@
 package weblogic.security.providers.authentication;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static weblogic.security.providers.authentication.LDAPAuthenticationProviderImplTest.names;
+import static weblogic.security.providers.authentication.LDAPAuthenticationProviderImplTest.set;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.TreeSet;
 
-import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
@@ -79,16 +77,6 @@ class DefaultAuthenticationProviderImplTest {
 		started.add(provider);
 		EmbeddedLDAP.getEmbeddedLDAP().importLDIF(new LDIFReader(example.getProperty("embeddedldap.ldif")));
 		return provider;
-	}
-
-	static Set<String> names(Subject subject) {
-		Set<String> names = new TreeSet<String>();
-		for (Principal p : subject.getPrincipals()) names.add(p.getName());
-		return names;
-	}
-
-	static Set<String> set(String... names) {
-		return new TreeSet<String>(List.of(names));
 	}
 
 	static byte[] sha1(String... parts) throws Exception {

@@ -1,8 +1,8 @@
 package weblogic.security.providers.authentication;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static weblogic.security.providers.authentication.DefaultAuthenticationProviderImplTest.names;
-import static weblogic.security.providers.authentication.DefaultAuthenticationProviderImplTest.set;
+import static weblogic.security.providers.authentication.LDAPAuthenticationProviderImplTest.names;
+import static weblogic.security.providers.authentication.LDAPAuthenticationProviderImplTest.set;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
