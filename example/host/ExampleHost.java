@@ -76,6 +76,7 @@ import weblogic.security.service.SecurityServiceManager;
 import weblogic.security.spi.WSPasswordDigest;
 import weblogic.security.KeyPairCredential;
 import weblogic.security.PublicCertCredential;
+import weblogic.security.principal.WLSGroupImpl;
 import weblogic.security.principal.WLSUserImpl;
 import weblogic.security.service.ContextHandler;
 import weblogic.security.service.HostResource;
@@ -94,7 +95,7 @@ public class ExampleHost {
 	final Properties config;
 	final HostSecurityServices services = new HostSecurityServices();
 	final RealmMBean realm;
-	/** Provider instances and their configuration objects, by the provider's name in the config. */
+	/** Provider instances and their configuration objects (and the X.509 lookup's, "x509"), by name in the config. */
 	final Map<String, Object> providers = new LinkedHashMap<String, Object>();
 	final Map<String, Object> configs = new LinkedHashMap<String, Object>();
 	/** Login module configurations by name, for "login" and for "assert". */
@@ -300,8 +301,11 @@ public class ExampleHost {
 			break;
 		}
 		case "credential": {
+			// the initiator: the user, then its groups after commas
+			String[] names = cmd[3].split(",");
 			Subject initiator = new Subject();
-			initiator.getPrincipals().add(new WLSUserImpl(cmd[3]));
+			initiator.getPrincipals().add(new WLSUserImpl(names[0]));
+			for (int i = 1; i < names.length; i++) initiator.getPrincipals().add(new WLSGroupImpl(names[i]));
 			CredentialMapperV2 mapper = ((CredentialProviderV2) providers.get("credmap-" + cmd[1])).getCredentialProvider();
 			Object[] credentials = cmd[1].equals("default")
 					? mapper.getCredentials(null, initiator, new HostResource(cmd[2]), null,
@@ -311,12 +315,19 @@ public class ExampleHost {
 									"com.bea.contextelement.pki.credAlgorithm", cmd.length > 6 ? cmd[6] : "null"),
 							cmd[4]);
 			if (credentials == null) out.println("no credentials of that type");
-			else if (credentials.length == 0) out.println("no credential for " + cmd[3]);
+			else if (credentials.length == 0) out.println("no credential for " + names[0]);
 			for (Object c : credentials == null ? new Object[0] : credentials) out.println(show(c));
 			break;
 		}
 		case "invoke": {
 			invoke(cmd, out);
+			break;
+		}
+		case "set": {
+			Object bean = configs.get(cmd[1]);
+			if (bean == null) throw new IllegalArgumentException("no configuration " + cmd[1]);
+			ProviderConfig.update(bean, cmd[2], cmd[3]);
+			out.println("done");
 			break;
 		}
 		case "login": {
@@ -418,6 +429,7 @@ public class ExampleHost {
 				values("x509"), realm);
 		AuthenticationSecurityHelper.getInstance(bean).setExtendedSecurityServices(services);
 		x509 = new LDAPIdnAstnDelegate(bean);
+		configs.put("x509", bean);
 	}
 
 	/** Management objects by name: the providers themselves and the "managers" the MBean layer builds. */

@@ -32,6 +32,7 @@ class LDAPAuthenticatorImplTest {
 	InMemoryDirectoryServer server;
 	AuthenticationProvider provider;
 	LDAPAuthenticatorImpl admin;
+	LDAPAuthenticatorMBean bean;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -47,7 +48,7 @@ class LDAPAuthenticatorImplTest {
 		}
 		values.put("Host", "127.0.0.1");
 		values.put("Port", String.valueOf(server.getListenPort()));
-		LDAPAuthenticatorMBean bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, null);
+		bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, null);
 		provider = (AuthenticationProvider) Class.forName(example.getProperty("ldap.class")).getDeclaredConstructor().newInstance();
 		provider.initialize(bean, new HostSecurityServices());
 		admin = new LDAPAuthenticatorImpl(ProviderConfig.modelMBean(bean));
@@ -115,6 +116,20 @@ class LDAPAuthenticatorImplTest {
 		login("bob", "bob-reset-password");
 		assertThrows(InvalidParameterException.class, () -> admin.resetUserPassword("bob", "short"));
 		assertThrows(NotFoundException.class, () -> admin.resetUserPassword("nobody", "nobody-password"));
+	}
+
+	// The host's configuration changes: a new Credential rebuilds the pool (pooled connections stay
+	// bound with the old one), a new ConnectionPoolSize rebuilds both pools.
+	@Test
+	void configurationChangesRebuildThePools() throws Exception {
+		assertEquals(2, walk(admin.listUsers("*", 0), false).size());
+		ProviderConfig.update(bean, "Credential", "wrong-secret");
+		assertThrows(LDAPAtnDelegateException.class, () -> admin.listUsers("*", 0));
+		ProviderConfig.update(bean, "Credential", "manager-secret");
+		assertEquals(2, walk(admin.listUsers("*", 0), false).size());
+		ProviderConfig.update(bean, "ConnectionPoolSize", "2");
+		login("alice", "alice-password");
+		assertEquals(2, walk(admin.listUsers("*", 0), false).size());
 	}
 
 	@Test
