@@ -242,6 +242,8 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 	    	handleLDAPAtnDelegateException(lde);
 		  	throwException(new FailedLoginException(SecurityLogger.getAuthFailedLDAP(
 		  	UsernameUtils.getTruncatedUsername(username), ""+lde)), lde.getNested());
+	    } catch (LoginServerUnavailableException luse) {
+	    	throw luse;
 	    } catch (Exception e) {
 	    	if (log != null && log.isDebugEnabled()) {
 					  
@@ -430,10 +432,13 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 
 	    // remove the remembered principals
 	    if (principalsInSubject == true) {
-		// Only the groups are removed here. The user principal and credentials are removed below,
-		// and only when this module's commit succeeded.
+		// Only the groups, with the virtual account administrators group, are removed here. The user
+		// principal and credentials are removed below, and only when this module's commit succeeded.
 		subject.getPrincipals().removeAll(
 		    principalsForSubject);
+		if (userAccounList != null && !userAccounList.isEmpty()) {
+		    subject.getPrincipals().remove(PrincipalFactory.getInstance().createWLSGroup(ACCOUNT_ADMIN_V));
+		}
 		if (log != null && log.isDebugEnabled()) {
 		    log.debug("LDAP Atn principals Removed");
 		}
@@ -453,7 +458,9 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 	    } else {
 		// overall authentication succeeded and commit succeeded,
 		// but someone else's commit failed
-		subject.getPrincipals().remove(principal);
+		if (principal != null) {
+		    subject.getPrincipals().remove(principal);
+		}
 		if (principalforPrivateSet!=null &&
 		    principalforPrivateSet!=null ) {
 		    AccessController.doPrivileged(
@@ -470,7 +477,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 		AccessController.doPrivileged(
 			new java.security.PrivilegedAction() {
 			    public Object run() {
-				subject.getPrivateCredentials().removeAll(userAccounList);
+				subject.getPrivateCredentials().remove(userAccounList);
 				return null;
 			    }
 			}

@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.security.auth.Subject;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
@@ -27,14 +29,17 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import host.ExampleHost;
 import weblogic.management.security.ProviderConfig;
+import weblogic.management.security.RealmMBean;
 import weblogic.security.spi.AuthenticationProvider;
 import weblogic.security.spi.WLSUser;
+import weblogic.security.utils.AccountUtil;
 
 // The LDAP authenticator "ldap" of example/host.properties against the example's directory
 // (example/ldap.ldif) in an in-memory LDAP server, logging in through JAAS as the host does.
 class LDAPAuthenticationProviderImplTest {
 	static final Properties example = new Properties();
 	static InMemoryDirectoryServer server;
+	static final RealmMBean realm = ProviderConfig.create(RealmMBean.class, "myrealm", new HashMap<String, String>(), null);
 	final List<AuthenticationProvider> started = new ArrayList<AuthenticationProvider>();
 
 	@BeforeAll
@@ -65,7 +70,7 @@ class LDAPAuthenticationProviderImplTest {
 		values.put("Host", "127.0.0.1");
 		values.put("Port", String.valueOf(server.getListenPort()));
 		for (int i = 0; i < changes.length; i += 2) values.put(changes[i], changes[i + 1]);
-		Object bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, null);
+		Object bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, realm);
 		AuthenticationProvider provider = (AuthenticationProvider) Class.forName(example.getProperty("ldap.class"))
 				.getDeclaredConstructor().newInstance();
 		provider.initialize((LDAPAuthenticatorMBean) bean, new HostSecurityServices());
@@ -144,5 +149,32 @@ class LDAPAuthenticationProviderImplTest {
 		}
 		AuthenticationProvider provider = provider("Port", String.valueOf(closedPort));
 		assertThrows(LoginServerUnavailableException.class, () -> login(provider, "alice", "alice-password"));
+		assertThrows(LoginServerUnavailableException.class, () -> login(provider, "alice", null));
+	}
+
+	// Account search on: alice's commit adds her groups and, as she has an account, the virtual account
+	// administrators group; when another module's commit then fails, JAAS aborts this one, which takes
+	// them all out of the Subject again.
+	@Test
+	void abortAfterCommitEmptiesTheSubject() throws Exception {
+		AccountUtil.setAccountSearch(true);
+		try {
+			Map<String, ?> options = provider().getLoginModuleConfiguration().getOptions();
+			Properties schema = new Properties();
+			schema.setProperty("accountBaseDn", example.getProperty("accounts-ldap.accountBaseDn"));
+			((LDAPAtnDelegate) options.get(LDAPAtnDelegate.class.getName())).getAccountDelegate().setGlobalConfigProperties(schema);
+			Subject subject = new Subject();
+			LDAPAtnLoginModuleImpl module = new LDAPAtnLoginModuleImpl();
+			module.initialize(subject, callbacks -> {
+				((NameCallback) callbacks[0]).setName("alice");
+				((PasswordCallback) callbacks[1]).setPassword("alice-password".toCharArray());
+			}, new HashMap<String, Object>(), options);
+			assertTrue(module.login() && module.commit());
+			assertTrue(names(subject).contains(LDAPAtnLoginModuleImpl.ACCOUNT_ADMIN_V));
+			module.abort();
+			assertEquals(set(), names(subject));
+		} finally {
+			AccountUtil.setAccountSearch(false);
+		}
 	}
 }
