@@ -588,17 +588,17 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 		logDebug( "Authenticate user in database" );
 		String passwordFromCallback = new String( password );
 		
-		applyFormatToUser( dbConn, username );
+		String user = applyFormatToUser( dbConn, username );
 		DBMSRuntimeQuery query = null;
 		try {
 			query = dbConn.getRuntimeQuery();
-			String verifyPassword = query.executeUserPassword( username );
+			String verifyPassword = query.executeUserPassword( user );
 
 			boolean verified = false;
 			try {
 				// The delegate compares the supplied password with the stored value. Any Throwable
 				// from it fails the login.
-				verified = delegate.verifyPassword( username, dbConn, passwordFromCallback, verifyPassword );
+				verified = delegate.verifyPassword( user, dbConn, passwordFromCallback, verifyPassword );
 			} catch (Throwable th) {
 				String msg = SecurityLogger.getDBMSUnexpectedAuthenticationException();
 				LOGGER.error(msg, th);
@@ -726,9 +726,10 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 	/**
 	 * Each group's full nested membership is built in its own vector and cached under that group's
 	 * name. A later lookup of the same group then reuses the whole subtree instead of re-querying
-	 * it.
+	 * it. path holds the names being expanded above this one; a group among them is added but not
+	 * walked again, and a subtree that reaches one of them is not cached, as it is cut short there.
 	 */
-	private static void findMemberGroupsUnlimited( DBMSAuthenticatorDelegate theDelegate, DBMSRuntimeQuery query, String name, boolean cacheSubGroups, Vector resultGroups, boolean cacheEnable )
+	private static void findMemberGroupsUnlimited( DBMSAuthenticatorDelegate theDelegate, DBMSRuntimeQuery query, String name, boolean cacheSubGroups, Vector resultGroups, boolean cacheEnable, Vector path )
 		throws SQLException, LoginException
 	{
 		String[] results = null;
@@ -753,6 +754,7 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 				results[i] = null;
 			} else {
 				resultGroups.add( results[i] );
+				if( memberAlreadyInGroups(theDelegate.getNamesCaseSensitive(), results[i], path, name) ) results[i] = null;
 			}
 		}
 
@@ -761,6 +763,8 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 			logDebug( "recursive membership handled internally" );
 			return;
 		}
+		Vector subPath = new Vector( path );
+		subPath.add( name );
 		for(int i=0;i<results.length;i++)
 		{
 			if( results[i] != null ) {
@@ -772,8 +776,10 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 				if( subGroups == null ) {
 
 					subGroups = new Vector();
-					findMemberGroupsUnlimited( theDelegate, query, results[i], true, subGroups, cacheEnable );
-					if( cacheEnable ) {
+					findMemberGroupsUnlimited( theDelegate, query, results[i], true, subGroups, cacheEnable, subPath );
+					boolean cut = false;
+					for( int j=0; j < subPath.size(); j++ ) cut |= memberAlreadyInGroups(theDelegate.getNamesCaseSensitive(), (String)subPath.get(j), subGroups, null);
+					if( cacheEnable && !cut ) {
 						theDelegate.addGroupMembershipToCache(results[i], subGroups);
 					}
 				}
@@ -793,7 +799,7 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 		if( isRecursiveLimited ) {
 			findMemberGroupsLimited(theDelegate, maxRecursionDepth, query, name, cacheSubGroups, resultGroups, cacheEnable, depth);
 		} else {
-			findMemberGroupsUnlimited(theDelegate, query, name, cacheSubGroups, resultGroups, cacheEnable);
+			findMemberGroupsUnlimited(theDelegate, query, name, cacheSubGroups, resultGroups, cacheEnable, new Vector());
 		}
 	}
 	private static final boolean namesMatch( boolean caseSensitive, String name1, String name2 ) {

@@ -34,7 +34,8 @@ import weblogic.security.principal.WLSGroupImpl;
 import weblogic.security.principal.WLSUserImpl;
 
 class DBMSAtnLoginModuleImplTest {
-	// The example's database, plus a user with an unknown password algorithm and a name on two rows.
+	// The example's database, plus a user with an unknown password algorithm, a name on two rows, and
+	// users in a cycle of groups (Red in Blue, Blue in Green, Green in Red).
 	@BeforeAll
 	static void database() throws Exception {
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
@@ -43,6 +44,8 @@ class DBMSAtnLoginModuleImplTest {
 		try (Connection c = ds.getConnection(); FileReader in = new FileReader("example/sql/users.sql"); Statement s = c.createStatement()) {
 			RunScript.execute(c, in);
 			s.execute("INSERT INTO USERS VALUES ('carol', '{MD7}abc'), ('dave', 'one'), ('dave', 'two')");
+			s.execute("INSERT INTO USERS VALUES ('erin', 'erinpassword'), ('frank', 'frankpassword')");
+			s.execute("INSERT INTO GROUPMEMBERS VALUES ('Red', 'erin'), ('Green', 'frank'), ('Blue', 'Red'), ('Green', 'Blue'), ('Red', 'Green')");
 		}
 		new InitialContext().rebind("testDS", ds);
 	}
@@ -105,6 +108,28 @@ class DBMSAtnLoginModuleImplTest {
 		for (String password : Arrays.asList("one", null)) {
 			LoginException e = assertThrows(LoginException.class, () -> login(d, "dave", password));
 			assertTrue(e.getMessage().contains("NotUniqueException"), e.getMessage());
+		}
+	}
+
+	@Test
+	void passwordIsLookedUpUnderTheFormattedName() throws Exception {
+		DBMSAuthenticatorDelegate d = new DBMSAuthenticatorDelegate(new StderrLogger("test"), "testDS", "SELECT U_PASSWORD FROM USERS WHERE U_NAME = ?",
+				"SELECT U_NAME FROM USERS WHERE U_NAME = ?", "SELECT G_NAME FROM GROUPMEMBERS WHERE G_MEMBER = ?", true, -1, true, true) {
+			public String formatUser(DBMSDatabaseConnection dbConn, String userName) {
+				return userName.toLowerCase();
+			}
+		};
+		assertTrue(login(d, "ALICE", "alicepassword").contains(new WLSUserImpl("ALICE")));
+		assertTrue(login(d, "ALICE", null).contains(new WLSUserImpl("ALICE")));
+		assertThrows(FailedLoginException.class, () -> login(d, "ALICE", "bobpassword"));
+	}
+
+	@Test
+	void cycleOfGroupsEndsTheNestedSearch() throws Exception {
+		for (boolean caching : new boolean[] { false, true }) {
+			DBMSAuthenticatorDelegate d = delegate("testDS", true, -1, caching);
+			assertEquals(principals("erin", "Red", "Blue", "Green"), login(d, "erin", "erinpassword"));
+			assertEquals(principals("frank", "Red", "Blue", "Green"), login(d, "frank", "frankpassword"));
 		}
 	}
 
