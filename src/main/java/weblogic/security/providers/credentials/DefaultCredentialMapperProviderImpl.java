@@ -311,7 +311,7 @@ public class DefaultCredentialMapperProviderImpl implements CredentialProviderV2
       for (int i = 0; i < names.length; i++) {
         log
             .debug("\t" + names[i] + "="
-                                       + ((Object) handler.getValue(names[i])).toString());
+                                       + handler.getValue(names[i]));
       }
     }
   }

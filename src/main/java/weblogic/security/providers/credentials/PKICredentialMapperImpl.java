@@ -103,8 +103,8 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 
 	private synchronized void init() throws MBeanException {
 		// realmName doubles as the "already initialized" marker, so every entry point can call
-		// init() cheaply. It is assigned only after the keystore settings and the password check,
-		// so a failure before that leaves it null and the next call retries the whole setup.
+		// init() cheaply. A failure anywhere in the setup leaves it null (the catch below resets
+		// it), so the next call retries the whole setup.
 		if (this.realmName != null) {
 			return;
 		}
@@ -173,6 +173,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		  		this.storeService, converter, this.domainName, this.realmName);
 
 		} catch(Exception ex) {
+		  this.realmName = null;
 		  // Any setup failure surfaces as MBeanException, with the cause's message in the text.
 		  throw new MBeanException(ex, SecurityLogger.getPKICredMapperInitFailed(ex.getMessage()));
 		}

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.management.MBeanException;
 import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.bea.common.security.legacy.HostSecurityServices;
+import com.bea.common.security.legacy.LegacyConfig;
 
 import host.ExampleHost;
 import weblogic.management.security.ProviderConfig;
@@ -50,7 +52,10 @@ class PKICredentialMapperImplTest {
 
 	/** The host initializes the provider, then its MBean layer builds the management class on the same configuration. */
 	PKICredentialMapperImpl admin() throws Exception {
-		HostSecurityServices services = new HostSecurityServices();
+		return admin(new HostSecurityServices());
+	}
+
+	PKICredentialMapperImpl admin(HostSecurityServices services) throws Exception {
 		services.setEncryptionKey(HOST_KEY);
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("KeyStoreFileName", keystore.toString());
@@ -118,6 +123,22 @@ class PKICredentialMapperImplTest {
 				walk(admin, admin.listMappingsByPattern("type=<eis>,application=payroll*", 0, KEYPAIR)));
 		assertEquals(2, walk(admin, admin.listMappingsByPattern("*", 2, KEYPAIR)).size());
 		assertNull(admin.listMappings(RES, "weblogic.UserPassword"));
+	}
+
+	@Test
+	void setupRetriedAfterFailedFirstInit() throws Exception {
+		boolean[] down = { false };
+		PKICredentialMapperImpl admin = admin(new HostSecurityServices() {
+			public LegacyConfig getLegacyConfig() {
+				if (down[0]) throw new IllegalStateException("domain configuration not available");
+				return super.getLegacyConfig();
+			}
+		});
+		down[0] = true;
+		assertThrows(MBeanException.class, () -> admin.listMappings(RES, KEYPAIR));
+		down[0] = false;
+		admin.setKeypairCredential(RES, "alice", true, null, "alice-key", "alice-pw".toCharArray());
+		assertEquals("alice-key", admin.getKeystoreAlias(RES, "alice", true, null, KEYPAIR));
 	}
 
 	@Test
