@@ -81,7 +81,8 @@ public class DefaultAuthenticatorImpl extends AuthenticatorImpl
 
     } catch (Exception ex) {
       // Any failure during setup reaches the MBean caller as MBeanException with the
-      // constructor-failed message.
+      // constructor-failed message; the delegate is dropped, so the next call sets up again.
+      delegate = null;
       throw new MBeanException(ex,
          SecurityLogger.getDefAtnConstructorFailed(ex.toString()));
     }

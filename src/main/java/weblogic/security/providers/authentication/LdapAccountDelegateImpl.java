@@ -255,7 +255,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 	        accProps = props;
 	        this.accountPropsMap.put(accountName, accProps);
 	    } else {
-	        copyProperties(accProps,props);
+	        accProps.putAll(props);
 	    }
 
 	}

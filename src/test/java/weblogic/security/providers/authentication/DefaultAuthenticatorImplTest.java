@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static weblogic.security.providers.authentication.LDAPAuthenticationProviderImplTest.names;
 import static weblogic.security.providers.authentication.LDAPAuthenticationProviderImplTest.set;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.management.MBeanException;
 import javax.security.auth.login.FailedLoginException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.bea.common.security.legacy.HostSecurityServices;
+import com.bea.common.security.utils.CSSPlatformProxy;
 import com.unboundid.ldif.LDIFReader;
 
 import host.ExampleHost;
@@ -131,6 +135,22 @@ class DefaultAuthenticatorImplTest {
 		admin.setUserAttributeValue("carol", "mail", "carol@example.com");
 		assertEquals("carol@example.com", admin.getUserAttributeValue("carol", "mail"));
 		assertThrows(InvalidParameterException.class, () -> admin.setUserAttributeValue("carol", "userpassword", "x"));
+	}
+
+	// A first call whose setup fails (the store's local connection refused) leaves no half-made
+	// delegate: once the store is up (started afresh), the next call sets the realm up again.
+	@Test
+	void failedSetupIsRetriedByTheNextCall() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = socket.getLocalPort();
+		}
+		CSSPlatformProxy.getInstance().setLocalLDAPServer("127.0.0.1", closed);
+		assertThrows(MBeanException.class, () -> admin.userExists("carol"));
+		EmbeddedLDAP.start(DefaultAuthenticationProviderImplTest.example.getProperty("domain"),
+				EmbeddedLDAP.getEmbeddedLDAP().getEmbeddedLDAPMBean());
+		admin.createUser("erin", "erin-password", "Erin");
+		assertTrue(admin.userExists("erin"));
 	}
 
 	// The export names realm and domain relatively, so it imports into another (empty) realm.

@@ -178,6 +178,17 @@ class LdapAccountDelegateImplTest {
 		assertThrows(UnsupportedOperationException.class, () -> accounts.createAccount("acme", "Acme"));
 	}
 
+	// An account's properties given a second time stay with the account; the shared account search keeps its base DN.
+	@Test
+	void accountPropertiesLeaveTheSharedSchema() throws Exception {
+		LdapAccountDelegate accounts = ldap();
+		Properties props = new Properties();
+		props.setProperty(LdapAccountDelegateImpl.ACCOUNT_BASE_DN, "ou=elsewhere,dc=example,dc=com");
+		accounts.setAccountConfigProperties("payroll", props);
+		accounts.setAccountConfigProperties("payroll", props);
+		assertEquals(List.of("payroll"), walk(accounts, accounts.listAccounts("*", 0)));
+	}
+
 	// Each delegate is unregistered under the caller kind it was registered with, leaving the others.
 	@Test
 	void cleanupRemovesTheDelegateItRegistered() throws Exception {
