@@ -81,8 +81,10 @@ public class DefaultAuthenticatorImpl extends AuthenticatorImpl
 
     } catch (Exception ex) {
       // Any failure during setup reaches the MBean caller as MBeanException with the
-      // constructor-failed message; the delegate is dropped, so the next call sets up again.
+      // constructor-failed message; the delegate and realm name are dropped, so the next call
+      // sets up again.
       delegate = null;
+      realmName = null;
       throw new MBeanException(ex,
          SecurityLogger.getDefAtnConstructorFailed(ex.toString()));
     }
@@ -291,8 +293,8 @@ public class DefaultAuthenticatorImpl extends AuthenticatorImpl
     try {
       DefaultAuthenticatorMBean atnMBean = (DefaultAuthenticatorMBean)getProxy();
 
-      // realmName is null when init has not reached its realm lookup. The realm and domain names
-      // and the LDIF template are then loaded here instead.
+      // realmName is null when init has not reached its realm lookup, or a setup failed. The realm
+      // and domain names and the LDIF template are then loaded here instead.
       if (realmName == null)
       {
 
@@ -304,6 +306,7 @@ public class DefaultAuthenticatorImpl extends AuthenticatorImpl
       importFormats = atnMBean.getSupportedImportFormats();
       exportFormats = atnMBean.getSupportedExportFormats();
     } catch (Exception ex) {
+     realmName = null;
      throw new MBeanException(ex, 
        SecurityLogger.getDefAtnConstructorFailed(ex.toString()));
     }
