@@ -93,7 +93,7 @@ class DefaultIdentityAsserterProviderImpl
             // The LDAP delegates exist only when wsse:PasswordDigest is active. The digest path
             // reads the password through the delegate, and shutdown closes it only when it is
             // non-null.
-            if ("wsse:PasswordDigest".equals(activeTypes[i]))
+            if ("wsse:PasswordDigest".equalsIgnoreCase(activeTypes[i]))
             {
                 RealmMBean realmMBean = identMBean.getRealm();
                 String realmName = realmMBean.getName();
@@ -578,7 +578,7 @@ class DefaultIdentityAsserterProviderImpl
         }
     }
 
-    private void performReplayDetection(WSUserPasswordDigest token, long now) throws IdentityAssertionException
+    private synchronized void performReplayDetection(WSUserPasswordDigest token, long now) throws IdentityAssertionException
     {
         try
         {
@@ -692,6 +692,11 @@ class DefaultIdentityAsserterProviderImpl
                 {
                     cleanupStmt.close();
                     cleanupStmt = null;
+                }
+                if (selectStmt !=null)
+                {
+                    selectStmt.close();
+                    selectStmt = null;
                 }
             }
             catch(SQLException ex)

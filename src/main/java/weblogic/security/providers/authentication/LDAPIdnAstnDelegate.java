@@ -112,7 +112,8 @@ public final class LDAPIdnAstnDelegate {
                                 log.debug("Credential was changed, conneciton pool will be re-constructed then.");
                             }
                             // Pooled connections are already bound with the old credential, so the
-                            // whole pool is replaced rather than reused.
+                            // whole pool is replaced rather than reused. A closed delegate has none.
+                            if (connPool == null) continue;
                             connPool.close();
                             connPool = new Pool(new LDAPFactory(), POOL_SIZE);
                         }
@@ -242,9 +243,10 @@ public final class LDAPIdnAstnDelegate {
                 }
                 
                 LDAPAttribute ldapUnameAttr = findAttrs.getAttribute(this.getUnameAttr());	
-                // The first value of the username attribute becomes the asserted user name.
-                enumVals = ldapUnameAttr.getStringValues();
-                if (enumVals.hasMoreElements()) {
+                // The first value of the username attribute becomes the asserted user name; an entry
+                // without the attribute gives none.
+                enumVals = (ldapUnameAttr == null) ? null : ldapUnameAttr.getStringValues();
+                if (enumVals != null && enumVals.hasMoreElements()) {
                     userName = (String) enumVals.nextElement();
                 }
                 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Principal;
@@ -11,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -20,6 +22,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -27,6 +32,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.x500.X500Principal;
+import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
@@ -206,5 +212,45 @@ class DefaultIdentityAsserterProviderImplTest {
 		// A period of more than 2^31 ms.
 		DefaultIdentityAsserterProviderImpl longPeriod = asserter("DigestExpirationTimePeriod", "3000000");
 		assertEquals("carol", name(assertAs(null, longPeriod, "wsse:PasswordDigest", usernameToken("carol", "carol-password", now))));
+	}
+
+	// The replay checks of several assertions leave no statement open on the data source's connection.
+	@Test
+	void replayDetectionClosesItsStatements() throws Exception {
+		DataSource replay = (DataSource) new InitialContext().lookup("replayDS");
+		List<Statement> statements = new ArrayList<Statement>();
+		try (Connection conn = replay.getConnection()) {
+			Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+						Object result = method.invoke(conn, args);
+						if (result instanceof Statement) statements.add((Statement) result);
+						return result;
+					});
+			new InitialContext().rebind("recordingDS", Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { DataSource.class }, (proxy, method, args) -> recording));
+			DefaultIdentityAsserterProviderImpl provider = asserter("DigestDataSourceName", "recordingDS");
+			for (int i = 0; i < 3; i++) {
+				String now = Instant.now().toString();
+				assertEquals("carol", name(assertAs(null, provider, "wsse:PasswordDigest", usernameToken("carol", "carol-password", now))));
+			}
+			for (Statement statement : statements) assertTrue(statement.isClosed());
+		}
+	}
+
+	// Two callers asserting their own tokens at the same time are both accepted.
+	@Test
+	void concurrentPasswordDigestsAreAccepted() throws Exception {
+		DefaultIdentityAsserterProviderImpl provider = asserter();
+		ExecutorService callers = Executors.newFixedThreadPool(2);
+		try {
+			List<Future<CallbackHandler>> results = new ArrayList<Future<CallbackHandler>>();
+			for (int i = 0; i < 200; i++) {
+				WSUserPasswordDigest token = usernameToken("carol", "carol-password", Instant.now().toString());
+				results.add(callers.submit(() -> assertAs(null, provider, "wsse:PasswordDigest", token)));
+			}
+			for (Future<CallbackHandler> result : results) assertEquals("carol", name(result.get()));
+		} finally {
+			callers.shutdown();
+		}
 	}
 }
