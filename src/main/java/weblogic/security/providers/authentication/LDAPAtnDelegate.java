@@ -1264,7 +1264,7 @@ public class LDAPAtnDelegate
                                                 memberOfEnumVals.nextElement();
 
                         if(!recursive && dynamicGroupDN != null) {
-                            if(!dynamicGroupDN.equals(groupDN)) return false;
+                            if(!dynamicGroupDN.equals(groupDN)) continue;
                         }
 
                         result = isMemberStatic(conn, groupDN, dynamicGroupDN,
@@ -1582,13 +1582,13 @@ public class LDAPAtnDelegate
                 LDAPAttribute attr = entry.getAttribute(WLSMEMBEROF_ATTR);
                 if (attr != null) {
                     attr.removeValue(groupDN);
-                }
 
-                LDAPModificationSet userModSet = new LDAPModificationSet();
-                userModSet.add(2, attr);
-                conn.getConn().modify(memberDN, userModSet);
-                if (userCacheEnabled){
-                	userCache.clearUserMemberGroups(memberUserOrGroupName);
+                    LDAPModificationSet userModSet = new LDAPModificationSet();
+                    userModSet.add(2, attr);
+                    conn.getConn().modify(memberDN, userModSet);
+                    if (userCacheEnabled){
+                    	userCache.clearUserMemberGroups(memberUserOrGroupName);
+                    }
                 }
 
             }
@@ -2190,9 +2190,10 @@ public class LDAPAtnDelegate
             } catch (LDAPException le) {
                 switch(le.getLDAPResultCode()) {
                   // inappropriateAuthentication and invalidCredentials here mean the old password
-                  // did not match.
+                  // did not match; the connection is bound as the principal again first.
                   case 48:
                   case 49:
+                      conn.conn.bind(LDAP_VERSION, currServerInfo.getPrincipal(), currServerInfo.getCredential());
                       throw new InvalidParameterException(
                           SecurityLogger.getInvalidPasswordForUser(userName));
                   default:
@@ -3292,10 +3293,9 @@ public class LDAPAtnDelegate
 
         // Get the user's DN (So we can bind)
         int tryNumber = 1;
-        // The loop allows at most MAXATTEMPTS lookups that finish without an exception, and a
-        // lookup that returns no DN also counts. The result codes listed in the switch rebuild
-        // both pools and retry without counting an attempt. Any other code ends in
-        // handleLdapException.
+        // The loop allows at most MAXATTEMPTS lookups, and a lookup that returns no DN also
+        // counts. The result codes listed in the switch rebuild both pools and retry, and the
+        // last attempt ends in handleLdapException, as any other code does.
         while (userDN == null && tryNumber <= MAXATTEMPTS) {
             adminConn = getConnection();
             try {
@@ -3305,7 +3305,8 @@ public class LDAPAtnDelegate
                 switch( le.getLDAPResultCode() ) {
                     // For these result codes the pooled admin connection is treated as unusable.
                     // It is returned, both pools are closed and rebuilt so that new connections
-                    // bind with the current server settings, and the lookup runs again.
+                    // bind with the current server settings, and the lookup runs again while
+                    // attempts remain.
                     case 80 :
                     case 81 :
                     case 85 :
@@ -3326,6 +3327,9 @@ public class LDAPAtnDelegate
                             authConnPool =
                                 new Pool(new LDAPFactory(this.keepAliveEnabled), poolSize);
                             adminConn = null;
+                        }
+                        if (++tryNumber > MAXATTEMPTS) {
+                            handleLdapException(le, null);
                         }
                         break;
                     }
@@ -4374,6 +4378,7 @@ public class LDAPAtnDelegate
 					logATN.debug("DN for user not found");
 				}
 				returnConnection(conn);
+				conn = null;
 				return;
 			}
 			// Read the users lDAP entry specifying the token groups attr
@@ -4383,6 +4388,7 @@ public class LDAPAtnDelegate
 					logATN.debug("No user entry found for DN: "+nameDN+" and "+tokenGroupAttr[0]+" attribute");
 				}
 				returnConnection(conn);
+				conn = null;
 				return;
 			}
 			LDAPAttribute tokenGroupsLDAPAttr = result.getAttribute(tokenGroupAttr[0]);
@@ -4393,6 +4399,7 @@ public class LDAPAtnDelegate
 					logATN.debug("Verify the principal "+currServerInfo.getPrincipal()+ " has permission to read the tokenGroups attribute in Active Directory");
 				}
 				returnConnection(conn);
+				conn = null;
 				SecurityLogger.logTokenGroupsAttributeNotAccessable(logATN, nameDN,currServerInfo.getPrincipal());
 				return;
 			}
@@ -4402,6 +4409,7 @@ public class LDAPAtnDelegate
 					logATN.debug("No user entry found for DN: "+nameDN+" and "+tokenGroupAttr[0]+" attribute");
 				}
 				returnConnection(conn);
+				conn = null;
 				return;
 			}
 			while (valueList.hasMoreElements()){

@@ -79,7 +79,8 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 			return;
 		}
 		if (!staticDone) { // static groups
-			if (results != null && results.hasMoreElements()) {
+			// Entries without a name attribute are skipped.
+			while (results != null && results.hasMoreElements()) {
 				LDAPEntry entry = null;
 				try {
 					entry = (LDAPEntry)results.next();
@@ -98,10 +99,9 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 						return;
 					}
 				}
-			} else {
-				results = null;
-				staticDone = true;
 			}
+			results = null;
+			staticDone = true;
 		}
 		if (!hierarchyDone) {
 			// The flag is set before the lookup so the parent entry is looked up at most once per
@@ -282,6 +282,7 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 											continue;
 										}
 										loadDNAndGuid(entry);
+										currEntryNum++;
 										return;
 									}
 								}catch(LDAPException	e){
@@ -293,7 +294,7 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 								}
 							}
 							else{
-								SecurityLogger.getErrorListingMemberGroups("invalid URL"+url);
+								log.error(SecurityLogger.getErrorListingMemberGroups("invalid URL"+url));
 							}
 						}// end while
 					}// end if

@@ -149,4 +149,13 @@ class DefaultAuthenticatorImplTest {
 		assertEquals(set("carol", "operators", "support"),
 				names(ExampleHost.login(provider.getLoginModuleConfiguration(), "carol", "carol-password")));
 	}
+
+	// A user in no group (no wlsMemberOf) removed from a group: nothing to remove, no error.
+	@Test
+	void removingAUserInNoGroupChangesNothing() throws Exception {
+		admin.createUser("erin", "erin-password", "Erin");
+		admin.createGroup("auditors", "Auditors");
+		admin.removeMemberFromGroup("auditors", "erin");
+		assertFalse(admin.isMember("auditors", "erin", true));
+	}
 }

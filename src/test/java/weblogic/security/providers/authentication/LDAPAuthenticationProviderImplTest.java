@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.security.Principal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
@@ -24,6 +26,12 @@ import org.junit.jupiter.api.Test;
 
 import com.bea.common.security.legacy.HostSecurityServices;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import host.ExampleHost;
 import weblogic.management.security.ProviderConfig;
@@ -144,5 +152,50 @@ class LDAPAuthenticationProviderImplTest {
 		}
 		AuthenticationProvider provider = provider("Port", String.valueOf(closedPort));
 		assertThrows(LoginServerUnavailableException.class, () -> login(provider, "alice", "alice-password"));
+	}
+
+	// A server that answers every search with timeLimitExceeded: the user lookup is tried a limited
+	// number of times, then the login fails.
+	@Test
+	void searchErrorsEndTheLogin() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getByName("127.0.0.1"), 0, null));
+		config.addAdditionalBindCredentials(example.getProperty("ldap.Principal"), example.getProperty("ldap.Credential"));
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+				throw new LDAPException(ResultCode.TIME_LIMIT_EXCEEDED);
+			}
+		});
+		InMemoryDirectoryServer failing = new InMemoryDirectoryServer(config);
+		failing.startListening();
+		try {
+			AuthenticationProvider provider = provider("Port", String.valueOf(failing.getListenPort()));
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(FailedLoginException.class, () -> login(provider, "alice", "alice-password")));
+		} finally {
+			failing.shutDown(true);
+		}
+	}
+
+	// With token groups (Active Directory), the login's group lookup for a user entry without
+	// tokenGroups gives no groups and returns its connection to the pool once: the next two
+	// connections differ. (The login's user search takes a matching rule the test server lacks.)
+	@Test
+	void tokenGroupLookupReturnsItsConnectionOnce() throws Exception {
+		Map<String, String> values = new HashMap<String, String>();
+		for (String key : example.stringPropertyNames()) {
+			if (key.startsWith("ldap.")) values.put(key.substring(5), example.getProperty(key));
+		}
+		values.put("Host", "127.0.0.1");
+		values.put("Port", String.valueOf(server.getListenPort()));
+		values.put("UseTokenGroupsForGroupMembershipLookup", "true");
+		LDAPAuthenticationProviderImpl provider = new LDAPAuthenticationProviderImpl();
+		provider.initialize(ProviderConfig.create(ActiveDirectoryAuthenticatorMBean.class, "ad", values, null), new HostSecurityServices());
+		started.add(provider);
+		Vector groups = new Vector();
+		provider.delegate.oneShotGroupMembershipLookup("alice", groups);
+		assertEquals(0, groups.size());
+		assertNotSame(provider.delegate.getConnection(), provider.delegate.getConnection());
 	}
 }

@@ -3,6 +3,7 @@ package weblogic.security.providers.authentication;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +18,9 @@ import org.junit.jupiter.api.Test;
 
 import com.bea.common.security.legacy.HostSecurityServices;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.OperationType;
 
 import host.ExampleHost;
 import weblogic.management.security.ProviderConfig;
@@ -142,5 +146,48 @@ class LDAPAuthenticatorImplTest {
 		assertThrows(InvalidParameterException.class, () -> admin.listUsers("*", -1));
 		assertThrows(InvalidParameterException.class, () -> admin.listGroupMembers(null, "*", 0));
 		assertThrows(NotFoundException.class, () -> admin.listGroupMembers("nobody", "*", 0));
+	}
+
+	// A group entry without the name attribute is skipped; the groups after it are still listed.
+	@Test
+	void namelessStaticGroupIsSkipped() throws Exception {
+		server.add("dn: ou=nameless,ou=groups,dc=example,dc=com", "objectClass: groupOfUniqueNames", "ou: nameless",
+				"uniqueMember: uid=alice,ou=people,dc=example,dc=com");
+		server.add("dn: ou=testers,ou=groups,dc=example,dc=com", "objectClass: groupOfUniqueNames", "ou: testers",
+				"cn: testers", "uniqueMember: uid=alice,ou=people,dc=example,dc=com");
+		assertEquals(List.of("developers", "testers", "readers"), walk(admin.listMemberGroups("alice"), false));
+	}
+
+	// A direct membership named in the user's memberOf counts whatever its place among the values.
+	@Test
+	void directDynamicMembershipAfterAnother() throws Exception {
+		server.modify("dn: uid=bob,ou=people,dc=example,dc=com", "changetype: modify", "replace: memberOf",
+				"memberOf: cn=readers,ou=groups,dc=example,dc=com", "memberOf: cn=auditors,ou=groups,dc=example,dc=com");
+		assertTrue(admin.isMember("auditors", "bob", false));
+		assertFalse(admin.isMember("staff", "bob", false));
+	}
+
+	// The delegate's own check of the old password (the account delegates call it directly): on a
+	// server that answers searches of bound connections only, a wrong old password leaves the
+	// pooled connection bound as the principal for the next operation.
+	@Test
+	void wrongOldPasswordKeepsThePrincipalBound() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		config.addAdditionalBindCredentials(bean.getPrincipal(), bean.getCredential());
+		config.setSchema(null);
+		config.setAuthenticationRequiredOperationTypes(OperationType.SEARCH);
+		InMemoryDirectoryServer bound = new InMemoryDirectoryServer(config);
+		bound.importFromLDIF(true, "example/ldap.ldif");
+		bound.startListening();
+		try {
+			ProviderConfig.update(bean, "Port", String.valueOf(bound.getListenPort()));
+			LDAPAtnDelegate delegate = new LDAPAtnDelegate(bean);
+			assertThrows(InvalidParameterException.class, () -> delegate.changeUserPassword("alice", "wrong-password", "alice-new-password"));
+			assertTrue(delegate.userExists("bob"));
+			delegate.close();
+		} finally {
+			bound.shutDown(true);
+		}
 	}
 }
