@@ -71,6 +71,11 @@ class LDAPAuthenticationProviderImplTest {
 
 	/** The provider loaded and initialized as the host does, with the example's values changed by name/value pairs. */
 	AuthenticationProvider provider(String... changes) throws Exception {
+		return provider(LDAPAuthenticatorMBean.class, changes);
+	}
+
+	/** The same, with the configuration built over the given interface. */
+	AuthenticationProvider provider(Class<? extends LDAPAuthenticatorMBean> config, String... changes) throws Exception {
 		Map<String, String> values = new HashMap<String, String>();
 		for (String key : example.stringPropertyNames()) {
 			if (key.startsWith("ldap.")) values.put(key.substring(5), example.getProperty(key));
@@ -78,7 +83,7 @@ class LDAPAuthenticationProviderImplTest {
 		values.put("Host", "127.0.0.1");
 		values.put("Port", String.valueOf(server.getListenPort()));
 		for (int i = 0; i < changes.length; i += 2) values.put(changes[i], changes[i + 1]);
-		Object bean = ProviderConfig.create(LDAPAuthenticatorMBean.class, "ldap", values, realm);
+		Object bean = ProviderConfig.create(config, "ldap", values, realm);
 		AuthenticationProvider provider = (AuthenticationProvider) Class.forName(example.getProperty("ldap.class"))
 				.getDeclaredConstructor().newInstance();
 		provider.initialize((LDAPAuthenticatorMBean) bean, new HostSecurityServices());
@@ -215,16 +220,8 @@ class LDAPAuthenticationProviderImplTest {
 	// connections differ. (The login's user search takes a matching rule the test server lacks.)
 	@Test
 	void tokenGroupLookupReturnsItsConnectionOnce() throws Exception {
-		Map<String, String> values = new HashMap<String, String>();
-		for (String key : example.stringPropertyNames()) {
-			if (key.startsWith("ldap.")) values.put(key.substring(5), example.getProperty(key));
-		}
-		values.put("Host", "127.0.0.1");
-		values.put("Port", String.valueOf(server.getListenPort()));
-		values.put("UseTokenGroupsForGroupMembershipLookup", "true");
-		LDAPAuthenticationProviderImpl provider = new LDAPAuthenticationProviderImpl();
-		provider.initialize(ProviderConfig.create(ActiveDirectoryAuthenticatorMBean.class, "ad", values, null), new HostSecurityServices());
-		started.add(provider);
+		LDAPAuthenticationProviderImpl provider = (LDAPAuthenticationProviderImpl) provider(
+				ActiveDirectoryAuthenticatorMBean.class, "UseTokenGroupsForGroupMembershipLookup", "true");
 		Vector groups = new Vector();
 		provider.delegate.oneShotGroupMembershipLookup("alice", groups);
 		assertEquals(0, groups.size());
