@@ -33,10 +33,12 @@ import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPDN;
 import netscape.ldap.LDAPEntry;
 import netscape.ldap.LDAPException;
+import netscape.ldap.LDAPModification;
 import netscape.ldap.LDAPModificationSet;
 import netscape.ldap.LDAPRebind;
 import netscape.ldap.LDAPRebindAuth;
 import netscape.ldap.LDAPSchema;
+import netscape.ldap.LDAPSchemaElement;
 import netscape.ldap.LDAPSearchConstraints;
 import netscape.ldap.LDAPSearchResults;
 import netscape.ldap.LDAPSocketFactory;
@@ -132,7 +134,7 @@ public class LDAPAtnDelegate
      * Compared with LDAPAttributeSchema.getSyntax() for the group name attribute. A match makes
      * cached group names case-insensitive.
      */
-    private static final int LDAP_SYNTAX_CIS = 1;
+    private static final int LDAP_SYNTAX_CIS = LDAPSchemaElement.cis;
 
     //
     // Active Directory Group Optimization
@@ -355,7 +357,7 @@ public class LDAPAtnDelegate
     public LDAPAtnDelegate(LDAPAuthenticatorMBean provLDAPMBean)
     {
     	providerMBean = provLDAPMBean;
-    	securityHelper = AuthenticationSecurityHelper.getInstance((LDAPAuthenticatorMBean) provLDAPMBean);
+    	securityHelper = AuthenticationSecurityHelper.getInstance(provLDAPMBean);
         // The loggers are static, so each new delegate replaces them for all instances.
         logATN=securityHelper.getATNServiceLogger();
         logIA=securityHelper.getIAServiceLogger();
@@ -888,9 +890,8 @@ public class LDAPAtnDelegate
             }
 
             LDAPModificationSet modSet = new LDAPModificationSet();
-            // Op 2 is LDAPModification.REPLACE, so all existing description values are replaced by
-            // this one.
-            modSet.add(2, new LDAPAttribute(DESC_ATTR, description));
+            // All existing description values are replaced by this one.
+            modSet.add(LDAPModification.REPLACE, new LDAPAttribute(DESC_ATTR, description));
 
             conn.getConn().modify(nameDN, modSet);
 
@@ -968,7 +969,7 @@ public class LDAPAtnDelegate
                     throw new NotFoundException(SecurityLogger.getUserOrGroupNotFound(userOrGroupName));
             }
 
-           LDAPEntry entry = (LDAPEntry)search.next();
+           LDAPEntry entry = search.next();
            if (entry == null) {
               return null;
            }    
@@ -1454,7 +1455,7 @@ public class LDAPAtnDelegate
                 }
 
                 LDAPModificationSet groupModSet = new LDAPModificationSet();
-                // The full value list is read, extended, and written back with op 2 (replace).
+                // The full value list is read, extended, and written back with a replace.
                 LDAPEntry entry = conn.getConn().read(groupDN, getGroupMemberAttrs,
                                       groupConstraints);
                 LDAPAttribute attr = entry.getAttribute(staticMemberDNAttribute);
@@ -1477,7 +1478,7 @@ public class LDAPAtnDelegate
                     attr.addValue(memberDN);
                 }
 
-                groupModSet.add(2, attr);
+                groupModSet.add(LDAPModification.REPLACE, attr);
                 conn.getConn().modify(groupDN, groupModSet);
                 // The member group's cached hierarchy no longer holds, so its entry is dropped.
                 if (groupMembershipCacheSupported){
@@ -1507,7 +1508,7 @@ public class LDAPAtnDelegate
                 }
 
                 LDAPModificationSet userModSet = new LDAPModificationSet();
-                userModSet.add(2, attr);
+                userModSet.add(LDAPModification.REPLACE, attr);
                 conn.getConn().modify(memberDN, userModSet);
                 // Only this user's cached group list is cleared; its cached DN and GUID stay
                 // valid.
@@ -1570,7 +1571,7 @@ public class LDAPAtnDelegate
                 if (attr != null) {
                     attr.removeValue(memberDN);
                     LDAPModificationSet groupModSet = new LDAPModificationSet();
-                    groupModSet.add(2, attr);
+                    groupModSet.add(LDAPModification.REPLACE, attr);
                     conn.getConn().modify(groupDN, groupModSet);
 
                     if (groupMembershipCacheSupported){
@@ -1584,7 +1585,7 @@ public class LDAPAtnDelegate
                     attr.removeValue(groupDN);
 
                     LDAPModificationSet userModSet = new LDAPModificationSet();
-                    userModSet.add(2, attr);
+                    userModSet.add(LDAPModification.REPLACE, attr);
                     conn.getConn().modify(memberDN, userModSet);
                     if (userCacheEnabled){
                     	userCache.clearUserMemberGroups(memberUserOrGroupName);
@@ -1621,7 +1622,7 @@ public class LDAPAtnDelegate
             groupListCursor = listMemberGroups(groupName, false);                
 
             while(haveCurrent(groupListCursor)){
-                String parentGroupName = (String)getCurrentName(groupListCursor);
+                String parentGroupName = getCurrentName(groupListCursor);
 
                 if(logATN.isDebugEnabled()) {
                     logATN.debug("Removing member: "+ groupName + " from group: " +parentGroupName);
@@ -1661,7 +1662,7 @@ public class LDAPAtnDelegate
 
             cursor = listGroupMembers(groupName, "*", 0);
             while(haveCurrent(cursor)){
-                String memberName = (String)getCurrentName(cursor);
+                String memberName = getCurrentName(cursor);
 
                 if(logATN.isDebugEnabled()) {
                     logATN.debug("Removing member: "+ memberName + " from group: " +groupName);
@@ -1923,8 +1924,7 @@ public class LDAPAtnDelegate
                 throw new NotFoundException(SecurityLogger.getGroupNotFound(groupName));
 
             LDAPAtnGroupMembersUsers helper = new LDAPAtnGroupMembersUsers(conn, this, search, userNameWildcard, logATN, maximumToReturn, groupName);
-            String[] users = helper.getUsers();
-            return users;
+            return helper.getUsers();
         }
         catch (LDAPException le) {
             disconnectConnection(conn);
@@ -2052,8 +2052,7 @@ public class LDAPAtnDelegate
                 if(logATN.isDebugEnabled()) {
                     logATN.debug("found user from ldap, user:" + userName + ", userDN=" + userDN);
                 }
-                String rtnName = getUsernameFromDNName(userName, userDN, conn);
-                return rtnName;
+                return getUsernameFromDNName(userName, userDN, conn);
             }
         } catch(LDAPException e) {
             disconnectConnection(conn);
@@ -2185,14 +2184,14 @@ public class LDAPAtnDelegate
                 // the modify that follows runs with the user's own rights.
                 conn.getConn().bind(LDAP_VERSION, userDN, oldPassword);
                 LDAPModificationSet modSet = new LDAPModificationSet();
-                modSet.add(2, new LDAPAttribute(PASS_ATTR, newPassword));
+                modSet.add(LDAPModification.REPLACE, new LDAPAttribute(PASS_ATTR, newPassword));
                 conn.getConn().modify(userDN, modSet);
             } catch (LDAPException le) {
                 switch(le.getLDAPResultCode()) {
-                  // inappropriateAuthentication and invalidCredentials here mean the old password
-                  // did not match; the connection is bound as the principal again first.
-                  case 48:
-                  case 49:
+                  // Both codes here mean the old password did not match; the connection is bound as
+                  // the principal again first.
+                  case LDAPException.INAPPROPRIATE_AUTHENTICATION:
+                  case LDAPException.INVALID_CREDENTIALS:
                       conn.conn.bind(LDAP_VERSION, currServerInfo.getPrincipal(), currServerInfo.getCredential());
                       throw new InvalidParameterException(
                           SecurityLogger.getInvalidPasswordForUser(userName));
@@ -2250,10 +2249,9 @@ public class LDAPAtnDelegate
             }	
 
             // This is an administrative reset. No old password is checked, the change runs as the
-            // configured principal, and op 2 (LDAPModification.REPLACE) replaces every existing
-            // value.
+            // configured principal, and the new value replaces every existing value.
             LDAPModificationSet modSet = new LDAPModificationSet();
-            modSet.add(2, new LDAPAttribute(PASS_ATTR, newPassword));            
+            modSet.add(LDAPModification.REPLACE, new LDAPAttribute(PASS_ATTR, newPassword));            
             conn.getConn().modify(userDN, modSet);
 
         } catch(NotFoundException e1) {
@@ -2346,7 +2344,7 @@ public class LDAPAtnDelegate
                 throw new NotFoundException(SecurityLogger.getUserNotFound(user));
             }
 
-            LDAPEntry entry = (LDAPEntry)search.next();
+            LDAPEntry entry = search.next();
             if (entry == null) {
               return null;
             }
@@ -2427,21 +2425,21 @@ public class LDAPAtnDelegate
             if(attrType != null){
                 int attrSyn = attrType.getSyntax();
 
-                // Only syntax codes 2 and 6 map to something other than STRING (BYTE and INTEGER).
-                // Every other code, and an attribute missing from the schema, gives STRING.
-                if(attrSyn == 1){
+                // Only the binary and integer syntaxes map to something other than STRING (BYTE and
+                // INTEGER). Every other syntax, and an attribute missing from the schema, gives STRING.
+                if(attrSyn == LDAPSchemaElement.cis){
                      return SimpleType.STRING;
-                } else if(attrSyn == 4){
+                } else if(attrSyn == LDAPSchemaElement.ces){
                      return SimpleType.STRING;
-                } else if(attrSyn == 2){
+                } else if(attrSyn == LDAPSchemaElement.binary){
                      return SimpleType.BYTE;
-                } else if(attrSyn == 6) {
+                } else if(attrSyn == LDAPSchemaElement.integer) {
                      return (SimpleType.INTEGER);
-                } else if(attrSyn == 3) {
+                } else if(attrSyn == LDAPSchemaElement.telephone) {
                      return (SimpleType.STRING);
-                } else if(attrSyn == 5){
+                } else if(attrSyn == LDAPSchemaElement.dn){
                      return SimpleType.STRING;
-                } else if(attrSyn == 0){
+                } else if(attrSyn == LDAPSchemaElement.unknown){
                      return SimpleType.STRING;
                 } else {
                      return SimpleType.STRING;
@@ -2550,10 +2548,9 @@ public class LDAPAtnDelegate
               if(newValue == null) {
                   LDAPAttribute resetAttr = entry.getAttribute(userAttributeName);
                   if(resetAttr != null) {
-                     // Op 1 is LDAPModification.DELETE with the current values, so a null newValue
-                     // removes the attribute. Nothing is sent when the attribute is already
-                     // absent.
-                     modSet.add(1, resetAttr);
+                     // Deleting the current values makes a null newValue remove the attribute.
+                     // Nothing is sent when the attribute is already absent.
+                     modSet.add(LDAPModification.DELETE, resetAttr);
                      conn.modify(userDN, modSet);
                   }              
               } else {
@@ -2561,7 +2558,7 @@ public class LDAPAtnDelegate
                   // value.
                   LDAPAttribute replaceAttr = new LDAPAttribute(userAttributeName, newValue.toString());
                   if (replaceAttr != null) {
-                      modSet.add(2, replaceAttr);
+                      modSet.add(LDAPModification.REPLACE, replaceAttr);
                       conn.modify(userDN, modSet);
                   }
               }
@@ -2917,7 +2914,7 @@ public class LDAPAtnDelegate
                                                false, groupConstraints);
 
         while (search.hasMoreElements()) {
-            LDAPEntry entry = (LDAPEntry) search.next();
+            LDAPEntry entry = search.next();
 	    String otherDN = entry.getDN();
 	    if (logATN.isDebugEnabled()) {
 		logATN.debug("member " + memberDN + " is a member of " +
@@ -3307,11 +3304,11 @@ public class LDAPAtnDelegate
                     // It is returned, both pools are closed and rebuilt so that new connections
                     // bind with the current server settings, and the lookup runs again while
                     // attempts remain.
-                    case 80 :
-                    case 81 :
-                    case 85 :
-                    case 3 :
-                    case 49 :
+                    case LDAPException.OTHER :
+                    case LDAPException.SERVER_DOWN :
+                    case LDAPException.LDAP_TIMEOUT :
+                    case LDAPException.TIME_LIMIT_EXCEEDED :
+                    case LDAPException.INVALID_CREDENTIALS :
                     {
                         // The rebuild is synchronized on the delegate so two failing threads
                         // cannot replace the pools at the same time. adminConn is nulled so the
@@ -3364,12 +3361,11 @@ public class LDAPAtnDelegate
                 }
                 
             } catch (LDAPException le) {
-                // 48 and 49 are the LDAP result codes inappropriateAuthentication and
-                // invalidCredentials. A wrong password is therefore reported as null rather than
-                // as an exception, and the connection is still returned in the finally block.
+                // A wrong password is reported as null rather than as an exception, and the
+                // connection is still returned in the finally block.
                 switch (le.getLDAPResultCode()) {
-                case 48:
-                case 49:
+                case LDAPException.INAPPROPRIATE_AUTHENTICATION:
+                case LDAPException.INVALID_CREDENTIALS:
                     if (logATN.isDebugEnabled()) {
                         logATN.debug("authentication failed "+le.getLDAPResultCode());
                     }
@@ -3542,8 +3538,7 @@ public class LDAPAtnDelegate
                 false, userConstraints);
 
         if (search.hasMoreElements()) {
-            LDAPEntry searchEntry = search.next();
-            return searchEntry;
+            return search.next();
         }
         return null;
     }
@@ -3555,9 +3550,9 @@ public class LDAPAtnDelegate
     public void handleLdapException (LDAPException exc, String msg)
     {
         // Connection problems: close the pools
-        if (exc.getLDAPResultCode() == 91
-                || exc.getLDAPResultCode() == 81
-                || exc.getLDAPResultCode() == 85) {
+        if (exc.getLDAPResultCode() == LDAPException.CONNECT_ERROR
+                || exc.getLDAPResultCode() == LDAPException.SERVER_DOWN
+                || exc.getLDAPResultCode() == LDAPException.LDAP_TIMEOUT) {
             defaultConnPool.close();
             authConnPool.close();
             throw new LDAPAtnDelegateException(SecurityLogger.getCouldNotGetConnection(), exc);
@@ -3640,13 +3635,11 @@ public class LDAPAtnDelegate
                                   "\", " + scopeToString(userScope) + ")");
         }
 
-        LDAPSearchResults search = conn.search(
+        return conn.search(
                                        userBaseDN,
                                        userScope,
                                        filter, getUserAttrs,
                                        false, getUserConstraints);
-
-        return search;
     }
 
     /**
@@ -3662,12 +3655,11 @@ public class LDAPAtnDelegate
                                   "\", " + scopeToString(groupScope) + ")");
         }
 
-        LDAPSearchResults search = conn.search(
+        return conn.search(
                                            groupBaseDN,
                                            groupScope,
                                            filter, getDynamicGroupAttrs,
                                            false, getGroupConstraints);
-        return search;
     }
 
     /**
@@ -3683,12 +3675,11 @@ public class LDAPAtnDelegate
                                   "\", " + scopeToString(groupScope) + ")");
         }
 
-        LDAPSearchResults search = conn.search(
+        return conn.search(
                                        groupDN,
                                        groupScope,
                                        filter, getGroupAttrs,
                                        false, getGroupConstraints);
-        return search;
     }
 
     /**
@@ -3730,12 +3721,11 @@ public class LDAPAtnDelegate
             logATN.debug("search(\"" + searchDN + "\",\"" + filter + "\", " + scopeToString(scope) + ")");
         }
 
-        LDAPSearchResults search = conn.search(
+        return conn.search(
                 searchDN,
                 scope,
                 filter, getUserAttrs,
                 false, getUserConstraints);
-        return search;
     }
 
     /**
@@ -3824,8 +3814,7 @@ public class LDAPAtnDelegate
      */
     public static String escpaeUserOrGroupName(String userOrGroupName) {
         if (userOrGroupName != null && !userOrGroupName.isEmpty()) {
-            String encodedgroupname = getEncodedStringRepresentation(LDAPUrl.encode(userOrGroupName));
-            return encodedgroupname;
+            return getEncodedStringRepresentation(LDAPUrl.encode(userOrGroupName));
         } else {
             return userOrGroupName;
         }
@@ -3998,14 +3987,14 @@ public class LDAPAtnDelegate
                   // puts on the search constraints. Calls made without explicit constraints then
                   // get the same referral handling and time limit.
                   if(followReferrals) {
-                      conn.setOption(8, new Boolean(true));
-                      conn.setOption(9, rebindImpl);
+                      conn.setOption(LDAPConnection.REFERRALS, new Boolean(true));
+                      conn.setOption(LDAPConnection.REFERRALS_REBIND_PROC, rebindImpl);
                   }
                   if (connectTimeout > 0){
                 	  conn.setConnectTimeout(connectTimeout);
                   }
                   if (resultsTimeLimit > 0){
-                      conn.setOption(4, new Integer(resultsTimeLimit));
+                      conn.setOption(LDAPConnection.TIMELIMIT, new Integer(resultsTimeLimit));
                   }
                   if (parallelConnectDelay > 0) {
                 	  conn.setConnSetupDelay(parallelConnectDelay);
@@ -4019,7 +4008,7 @@ public class LDAPAtnDelegate
                   // Pooled connections stay bound as this principal. Code that binds one of them
                   // as another user must either rebind it back (changeUserPassword) or use the
                   // separate auth pool (authenticate).
-                  conn.bind(3,currServerInfo.getPrincipal(), currServerInfo.getCredential());
+                  conn.bind(LDAP_VERSION,currServerInfo.getPrincipal(), currServerInfo.getCredential());
                   
                   if(logATN.isDebugEnabled()) {
                      logATN.debug("connection succeeded");
@@ -4925,7 +4914,6 @@ public class LDAPAtnDelegate
         String str = ""; 
         int len = byteArr.length;
         for (int i=0;i<len;i++) {
-            Byte a = new Byte(byteArr[i]);
             int val = (byteArr[i] & 0xf0);
             val = val >> 4;
             String comp = Integer.toString(val,16);
