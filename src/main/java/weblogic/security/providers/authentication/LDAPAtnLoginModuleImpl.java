@@ -269,8 +269,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
         try {
 		    // collect the groups
 				int groupMembershipSearchingType = delegate.getGroupMembershipSearchingType();
-				// searching type 1 limits the recursion depth
-				boolean recursionLimited = (groupMembershipSearchingType == 1);
+				boolean recursionLimited = (groupMembershipSearchingType == LDAPAtnDelegate.GROUP_SEARCH_LIMITED);
 	      addGroups(username, username, true, recursionLimited, 0);
 	      if(AccountUtil.enableAccountSearch()){
 	    	  // The user's account list is extended in place with the accounts of every collected

@@ -83,7 +83,7 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 			while (results != null && results.hasMoreElements()) {
 				LDAPEntry entry = null;
 				try {
-					entry = (LDAPEntry)results.next();
+					entry = results.next();
 				} catch (LDAPException le) {
 					handleUnexpectedLDAPException(le);
 				}
@@ -171,8 +171,7 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 					String dynamicGroupDN = (String) memberOfEnumVals.nextElement();
 					try {
 						LDAPEntry entry = getGAMemberEntry(conn, dynamicGroupDN);
-						String name =getStringAttr(entry, getDynamicGANameAttribute());
-						currName = name;
+						currName = getStringAttr(entry, getDynamicGANameAttribute());
 						if (currName != null) {
                                                         loadDNAndGuid(entry);
 							currEntryNum++;
@@ -219,7 +218,7 @@ public class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
 						&& results.hasMoreElements()) {
 					LDAPEntry entry = null;
 					try {
-						entry = (LDAPEntry) results.next();
+						entry = results.next();
 					} catch (LDAPException le) {
 						handleUnexpectedLDAPException(le);
 					}

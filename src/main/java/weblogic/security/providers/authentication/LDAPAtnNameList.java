@@ -63,7 +63,7 @@ public abstract class LDAPAtnNameList implements ListerManager.Lister {
 		}
 		else {
 			try {
-				currEntry = (LDAPEntry) results.next();
+				currEntry = results.next();
 				currEntryNum++;
 			} catch (LDAPException le) {
 				handleUnexpectedLDAPException(le);

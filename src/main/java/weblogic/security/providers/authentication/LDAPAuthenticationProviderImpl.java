@@ -3,7 +3,6 @@ package weblogic.security.providers.authentication;
 import com.bea.common.engine.ServiceInitializationException;
 import com.bea.common.logger.spi.LoggerSpi;
 import com.bea.common.security.legacy.ExtendedSecurityServices;
-import com.bea.common.security.service.PasswordValidationService;
 
 import java.util.HashMap;
 
@@ -56,9 +55,8 @@ public class LDAPAuthenticationProviderImpl implements AuthenticationProvider   
         logIA = securityHelper.getIAServiceLogger();
       
         try {
-            PasswordValidationService serivce = Utils
-                    .getPasswordValidationService(securityServices);
-            securityHelper.registerPasswordValidationService( serivce );
+            securityHelper.registerPasswordValidationService(
+                    Utils.getPasswordValidationService(securityServices) );
         } catch (ServiceInitializationException e) {
             String errorMessage = "Password validation service initialization failed: "
                     + e.getMessage();
