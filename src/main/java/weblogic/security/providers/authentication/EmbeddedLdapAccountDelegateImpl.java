@@ -132,8 +132,7 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
     }
     
     protected LDAPConnection getConnection() {
-        LDAPConnection conn = super.getConnection();
-        return conn;
+        return super.getConnection();
     }
     
     public String getStoreName() {

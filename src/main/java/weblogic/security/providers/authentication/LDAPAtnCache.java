@@ -293,8 +293,7 @@ class LDAPAtnCache {
         try {
             String key = this.getkey(name, type);
             writelock.lock();
-            Entry e = (Entry) cache.remove(key);
-            return e;
+            return (Entry) cache.remove(key);
         } finally {
             writelock.unlock();
         }
@@ -325,9 +324,8 @@ class LDAPAtnCache {
             writelock.lock();
             Iterator itr = cache.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
                 @SuppressWarnings("unchecked")
-                Map.Entry<Object, Object> etr = (Map.Entry<Object, Object>) obj;
+                Map.Entry<Object, Object> etr = (Map.Entry<Object, Object>) itr.next();
                 String key = (String) etr.getKey();
                 if (key != null && key.startsWith(USER_KEY_PREFIX)) {
                     Entry e = (Entry) etr.getValue();
@@ -436,9 +434,8 @@ class LDAPAtnCache {
             writelock.lock();
             Iterator itr = cache.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
                 @SuppressWarnings("unchecked")
-                Map.Entry<Object, Object> etr = (Map.Entry<Object, Object>) obj;
+                Map.Entry<Object, Object> etr = (Map.Entry<Object, Object>) itr.next();
                 String key = (String) etr.getKey();
                 if (key != null && (key.startsWith(USER_KEY_PREFIX) || key.startsWith(GROUP_KEY_PREFIX))) {
                     Entry e = (Entry) etr.getValue();

@@ -161,8 +161,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		addAttribute(dynamicAccountNameAttribute, attSet);
 		addAttribute(dynamicAccountUserDnAttribute, attSet);
 		addAttribute(dynamicAccountMemberUrlAttribute, attSet);
-		String guidAtt = atnDelegate.getGuidAttribute();
-		addAttribute(guidAtt, attSet);
+		addAttribute(atnDelegate.getGuidAttribute(), attSet);
 		accounAttributesToQuery = attSet.toArray(new String[attSet.size()]);
 	}
 
@@ -277,8 +276,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		if(!isUserCachesEnabled()) {
 			return null;
 		}
-		String accDN = this.atnDelegate.userCache.getAccountDN(accountName);
-		return accDN;
+		return this.atnDelegate.userCache.getAccountDN(accountName);
 	}
 
 	protected void cacheAccountDN(String accountName,String accountDN) {
@@ -293,8 +291,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		if(!isUserCachesEnabled()) {
 			return null;
 		}
-		String accGUID = this.atnDelegate.userCache.getAccountGuid(accountName);
-		return accGUID;
+		return this.atnDelegate.userCache.getAccountGuid(accountName);
 	}
 
 	protected void cacheAccountGuid(String accountName,String accountGuid) {
@@ -356,8 +353,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 	@Override
 	public String getAccount(String accountName)
 			throws InvalidParameterException {
-		String accountDN = getDNforAccount(accountName);
-		return accountDN;
+		return getDNforAccount(accountName);
 	}
 
 
@@ -441,7 +437,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 					getAccountAttributesList(), false,
 					getAccountSearchConstraints(0));
 			if (result != null && result.hasMoreElements()) {
-				entry = (LDAPEntry) result.next();
+				entry = result.next();
 				return entry;
 			}
 		} catch (LDAPException e) {
@@ -503,13 +499,12 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 
 	protected  LDAPSearchConstraints getAccountSearchConstraints(int maximumToReturn) {
 		LDAPSearchConstraints groupCons = this.atnDelegate.getGroupConstraints();
-		LDAPSearchConstraints constraints = ((maximumToReturn == 0) ? groupCons
+		return ((maximumToReturn == 0) ? groupCons
 				: new LDAPSearchConstraints(groupCons.getTimeLimit(),
 						groupCons.getServerTimeLimit(), groupCons.getDereference(),
 						maximumToReturn, groupCons.getReferrals(),
 						groupCons.getBatchSize(), groupCons.getRebindProc(),
 						groupCons.getHopLimit()));
-		return constraints;
 	}
 
 	@Override
@@ -521,8 +516,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 
 	@Override
 	public String getUser(String username) throws InvalidParameterException  {
-		String userDN = this.atnDelegate.getDNForUser(username);
-		return userDN;
+		return this.atnDelegate.getDNForUser(username);
 	}
 
 	@Override
@@ -691,8 +685,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 
 	@Override
 	public String getGroup(String groupname) throws InvalidParameterException {
-		String gpDN = this.atnDelegate.getDNForGroup(groupname);
-		return gpDN;
+		return this.atnDelegate.getDNForGroup(groupname);
 	}
 
 
@@ -852,8 +845,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
     public boolean isUserinAccount(String user, String account)
             throws NotFoundException, InvalidParameterException {
         List accounts = getUserAccountList(user);
-        boolean hasAccount = accounts.contains(pf.createWLSGroup(account));
-        return hasAccount;
+        return accounts.contains(pf.createWLSGroup(account));
     }
 
     @Override
