@@ -107,7 +107,7 @@ public class DefaultAuthenticationProviderImpl
         delegate = new EmbeddedLDAPAtnDelegate(atnMBean, atnMBean, realmName, domainName, false);
 		accountDelegate = EmbeddedLdapAccountDelegateImpl.createAccountDelegate(
 				atnMBean, atnMBean, realmName, domainName, false,
-				(EmbeddedLDAPAtnDelegate) delegate, LdapAccountDelegate.AtnDelegateCaller.Authenticator);
+				delegate, LdapAccountDelegate.AtnDelegateCaller.Authenticator);
         
 
 		// getPasswordDigest and getDerivedKey need the user's password back as a String. The store

@@ -175,7 +175,7 @@ public final class LDAPIdnAstnDelegate {
             throw new IdentityAssertionException(ProvidersLogger.getLDAPX509IATokenNotCorrect(cls));           
         }
         
-        X509Certificate[] certs = (X509Certificate[])(X509Certificate[]) token;
+        X509Certificate[] certs = (X509Certificate[]) token;
         // Only the first certificate of the chain is mapped and matched.
         X509Certificate cert = certs[0];
         boolean foundCertificate = false;
@@ -225,7 +225,7 @@ public final class LDAPIdnAstnDelegate {
                     
                     enumVals = ldapCertAttr.getByteValues();
                     while (enumVals.hasMoreElements()) {
-                        byte[] bytes = (byte[])(byte[]) enumVals.nextElement();
+                        byte[] bytes = (byte[]) enumVals.nextElement();
                         // Any one matching value in the multi-valued attribute is enough.
                         if (CertificateValidatorImpl.validate(cert, bytes)) {
                             if (log.isDebugEnabled())
