@@ -29,10 +29,10 @@ public class TypeSystemHolder
         {
             throw new RuntimeException("Cannot load com.bea.xbean.SchemaTypeSystemImpl: make sure xbean.jar is on the classpath.", cnfe);
         }
-        catch (Exception cnfe)
+        catch (Exception e)
         {
             // Covers a missing constructor and any failure inside it.
-            throw new RuntimeException("Could not instantiate SchemaTypeSystemImpl (" + cnfe.toString() + "): is the version of xbean.jar correct?", cnfe);
+            throw new RuntimeException("Could not instantiate SchemaTypeSystemImpl (" + e.toString() + "): is the version of xbean.jar correct?", e);
         }
     }
 

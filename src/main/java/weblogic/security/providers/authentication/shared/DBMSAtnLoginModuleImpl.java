@@ -562,8 +562,7 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 			}
 			// A user name matching more than one row is turned into a login failure by the
 			// NotUniqueException handler below.
-			boolean isResult = query.executeUserExists( user );
-			if( isResult ) {
+			if( query.executeUserExists( user ) ) {
 				logDebug( "Verified " + username + " with database" );
 				return true;
 			}
@@ -850,10 +849,8 @@ public final class DBMSAtnLoginModuleImpl implements LoginModule {
 	 * Any Throwable from formatUser, including Errors, is turned into a LoginException.
 	 */
 	private String applyFormatToUser( DBMSDatabaseConnection dbConn, String username ) throws LoginException {
-		String user = null;
 		try {
-			user = delegate.formatUser( dbConn, username );
-			return user;
+			return delegate.formatUser( dbConn, username );
 		} catch( Throwable th ) {
 			String msg = SecurityLogger.getDBMSExceptionFormattingUser();
 			LOGGER.error(msg, th);
