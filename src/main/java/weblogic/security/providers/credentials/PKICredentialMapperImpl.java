@@ -492,8 +492,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 	public boolean haveCurrent(String cursor)
 			throws MBeanException, InvalidCursorException{
 		// The cursor callbacks go to the static ListerManager and do not need init().
-		boolean result = ListerManager.haveCurrent(cursor);;
-		return result;
+		return ListerManager.haveCurrent(cursor);
 	}
 
 	public void advance(String cursor)
@@ -518,8 +517,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		PKICredentialPropertiesLister pkiCredLister =
 				(PKICredentialPropertiesLister)lister;
 
-		String principalName = pkiCredLister.getCurrentInitiatorName();
-		return principalName;
+		return pkiCredLister.getCurrentInitiatorName();
 	}
 
 	/**
@@ -540,8 +538,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		PKICredentialPropertiesLister pkiCredLister =
 				(PKICredentialPropertiesLister)lister;
 
-		boolean isUserName = pkiCredLister.getIsInitiatorUserName();
-		return isUserName;
+		return pkiCredLister.getIsInitiatorUserName();
 	}
 
 	public String getCurrentCredAction(String cursor)
@@ -555,8 +552,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		PKICredentialPropertiesLister pkiCredLister =
 				(PKICredentialPropertiesLister)lister;
 
-		String credAction = pkiCredLister.getCurrentCredAction();
-		return credAction;
+		return pkiCredLister.getCurrentCredAction();
 	}
 
 	// id of current PKI alias
@@ -571,8 +567,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		PKICredentialPropertiesLister pkiCredLister =
 				(PKICredentialPropertiesLister)lister;
 
-		String keystoreAlias = pkiCredLister.getKeyStoreAlias();
-		return keystoreAlias;
+		return pkiCredLister.getKeyStoreAlias();
 
 	}
 
@@ -587,8 +582,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		PKICredentialPropertiesLister pkiCredLister =
 				(PKICredentialPropertiesLister)lister;
 
-		String resourceID = pkiCredLister.getCurrentResourceId();
-		return resourceID;
+		return pkiCredLister.getCurrentResourceId();
 	}
 
 	/**
@@ -606,8 +600,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		PKICredentialPropertiesLister pkiCredLister =
 				(PKICredentialPropertiesLister)lister;
 
-		Properties credProps = pkiCredLister.getCredentialProperties();
-		return credProps;
+		return pkiCredLister.getCredentialProperties();
 	}
 
 	public void importData(String format, String filename, Properties constraints)	throws MBeanException, InvalidParameterException, ErrorCollectionException {
@@ -658,8 +651,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 		    entries = new ArrayList<Entry>(businessObjectsList.size());
 		    for (PKIResourceMap pkiResourceMap : businessObjectsList) {
 		      // pass a flag to indicate in convert whether to use clear txt or encrypted for attributes that need encryption
-		      final Entry entry = exportConverter.convert(pkiResourceMap, isClearPasswordExport);
-		      entries.add(entry);
+		      entries.add(exportConverter.convert(pkiResourceMap, isClearPasswordExport));
 		    }
 		    if (log.isDebugEnabled()) {
         		log.debug("exportData: Converted " + entries.size() + " PKIResourceMaps for export.");
@@ -772,8 +764,7 @@ public class PKICredentialMapperImpl extends CredentialMapperImpl {
 							}
 							// A key-pair alias is rejected here. Only trusted-certificate entries
 							// may back a public-certificate mapping.
-							boolean isCertificateEentry = ksProvider.isCertificateEntry(ksAlias);
-							if(!isCertificateEentry){
+							if(!ksProvider.isCertificateEntry(ksAlias)){
 								/*TODO - Auditor - create public cert  map failed - given alias is not a certificate entry */
 								throw new CreateException(SecurityLogger.getKSAliasNotCerEntry(ksAlias));
 							}

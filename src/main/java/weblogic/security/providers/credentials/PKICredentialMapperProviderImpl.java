@@ -318,7 +318,7 @@ public final class PKICredentialMapperProviderImpl
 	// Runs the store and keystore access under this provider's own protection domain rather than
 	// the caller's.
 	Object[] credentials = 
-		(Object []) AccessController.doPrivileged(
+		AccessController.doPrivileged(
 			new PrivilegedAction<java.lang.Object[]> ()
 			{	
 				public Object[] run()
@@ -515,7 +515,7 @@ public final class PKICredentialMapperProviderImpl
          ", initiator=" + initiator + ", credType=" + credType );
     }
     
-	Object credential = (Object) AccessController.doPrivileged(
+	Object credential = AccessController.doPrivileged(
 			new PrivilegedAction<Object> ()
 			{	
 				public Object run()
@@ -806,8 +806,7 @@ public final class PKICredentialMapperProviderImpl
               // now get the certificate chain
               Certificate[] certificateChain = keystore.getCertificateChain(keystoreAlias);
               // so now create a WLS credential containing the key chain
-              KeyPairCredential keyPairCred = new KeyPairCredential( key, certificateChain );
-              return keyPairCred;
+              return new KeyPairCredential( key, certificateChain );
 
             }
             else // cred type must be weblogic.pki.TrustedCertificate
@@ -837,9 +836,7 @@ public final class PKICredentialMapperProviderImpl
                 }
               }
               
-              PublicCertCredential publicCertCred = 
-                new PublicCertCredential( publicCert );
-              return publicCertCred;
+              return new PublicCertCredential( publicCert );
             }
 
           }
