@@ -85,7 +85,7 @@ class DefaultAuthenticationProviderImplTest {
 		return sha1.digest();
 	}
 
-	// J6: name and password against the store (kept encrypted, as digests are enabled); carol is in
+	// Name and password against the store (kept encrypted, as digests are enabled); carol is in
 	// operators, which is in support.
 	@Test
 	void passwordLoginGivesUserAndNestedGroups() throws Exception {
@@ -108,7 +108,7 @@ class DefaultAuthenticationProviderImplTest {
 		assertThrows(LoginException.class, () -> ExampleHost.login(provider.getAssertionModuleConfiguration(), "nobody", null));
 	}
 
-	// J7: the UsernameToken formulas over the stored password.
+	// The UsernameToken formulas over the stored password.
 	@Test
 	void digestAndDerivedKeyComeFromTheStoredPassword() throws Exception {
 		DefaultAuthenticationProviderImpl provider = provider();

@@ -87,7 +87,7 @@ class DefaultAuthenticatorImplTest {
 		return names;
 	}
 
-	// J8: a user and group made here log in through the default authenticator's login module.
+	// A user and group made here log in through the default authenticator's login module.
 	@Test
 	void createdUserLogsInWithItsGroup() throws Exception {
 		admin.createUser("erin", "erin-password", "Erin");

@@ -154,7 +154,7 @@ class DefaultIdentityAsserterProviderImplTest {
 				Base64.getEncoder().encodeToString(nonce), created);
 	}
 
-	// J10: the chain maps through its E attribute cut at "@" to carol, whom the default
+	// The chain maps through its E attribute cut at "@" to carol, whom the default
 	// authenticator's assertion module gives her groups.
 	@Test
 	void x509ChainAssertsToMappedUserAndGroups() throws Exception {

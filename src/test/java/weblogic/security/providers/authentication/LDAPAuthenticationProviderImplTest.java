@@ -107,7 +107,7 @@ class LDAPAuthenticationProviderImplTest {
 		return new TreeSet<String>(List.of(names));
 	}
 
-	// J3: the user with her static, nested static and member-URL groups; bob's group from his memberOf.
+	// The user with her static, nested static and member-URL groups; bob's group from his memberOf.
 	@Test
 	void passwordLoginGivesUserAndAllGroups() throws Exception {
 		AuthenticationProvider provider = provider();
@@ -118,7 +118,7 @@ class LDAPAuthenticationProviderImplTest {
 		assertEquals(set("bob", "engineering", "staff", "auditors"), names(login(provider, "bob", "bob-password")));
 	}
 
-	// J4: only the name is given; with UseRetrievedUserNameAsPrincipal the directory's spelling is the principal.
+	// Only the name is given; with UseRetrievedUserNameAsPrincipal the directory's spelling is the principal.
 	@Test
 	void assertionLoginGivesUserAndGroups() throws Exception {
 		assertEquals(set("alice", "developers", "engineering", "staff", "readers"),

@@ -81,7 +81,7 @@ class LDAPAuthenticatorImplTest {
 		ExampleHost.login(provider.getLoginModuleConfiguration(), user, password);
 	}
 
-	// J5: users and a group's members listed through the management object.
+	// Users and a group's members listed through the management object.
 	@Test
 	void listsUsersAndGroupMembers() throws Exception {
 		assertEquals(List.of("alice uid=alice,ou=people,dc=example,dc=com", "bob uid=bob,ou=people,dc=example,dc=com"),

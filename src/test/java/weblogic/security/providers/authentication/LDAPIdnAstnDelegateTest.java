@@ -74,7 +74,7 @@ class LDAPIdnAstnDelegateTest {
 		}
 	}
 
-	// J11: the base DN from the subject's OU, the filter from its CN, the stored certificate matched.
+	// The base DN from the subject's OU, the filter from its CN, the stored certificate matched.
 	@Test
 	void certificateMapsToItsUser() throws Exception {
 		assertEquals("carol", delegate().assertIdentity(chain("example/x509-carol.pem")));

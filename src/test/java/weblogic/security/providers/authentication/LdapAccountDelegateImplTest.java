@@ -35,7 +35,7 @@ import weblogic.security.utils.CSSDelegatesCombiner;
 import weblogic.security.utils.LdapAccountDelegate;
 import weblogic.security.utils.LdapAccountDelegate.AtnDelegateCaller;
 
-// J9 with account search on, as the host switches it: the account delegates that the default
+// With account search on, as the host switches it: the account delegates that the default
 // authenticator (embedded store, example/embedded.ldif) and the LDAP authenticator (example/ldap.ldif)
 // register, reached through the host's registry and given their schema from example/host.properties.
 class LdapAccountDelegateImplTest {
@@ -130,7 +130,7 @@ class LdapAccountDelegateImplTest {
 		return names;
 	}
 
-	// The job: an account created in the store, a user added, the account's users listed, and the
+	// An account created in the store, a user added, the account's users listed, and the
 	// user's login Subject holding the account principal (name, then GUID, then DN, as the host's
 	// PrincipalFactory takes them) with the virtual account administrators group.
 	@Test
