@@ -72,12 +72,12 @@ public class DefaultAuthenticationProviderImpl
 
         //register the password validation service
 		try {
-			PasswordValidationService serivce = Utils
+			PasswordValidationService service = Utils
 					.getPasswordValidationService(services);
 			// This runs before the LDIF template load and delegate creation. A failure here stops
 			// initialization with ProviderInitializationException, so none of that later work
 			// runs.
-			helper.registerPasswordValidationService(serivce);
+			helper.registerPasswordValidationService(service);
 		} catch (ServiceInitializationException sie) {
 			String errorMessage = "Password validation service initialization failed: "
 					+ sie.getMessage();

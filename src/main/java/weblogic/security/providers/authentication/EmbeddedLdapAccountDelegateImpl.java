@@ -87,7 +87,7 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
     private void buildAccountBaseDN(String realmName, String domainName) {
         LDAPConnection conn = this.getConnection();
         try {
-            ensureAccountBaseDNCreated(conn, this.getAccountBasDN(), this.atnDelegate);
+            ensureAccountBaseDNCreated(conn, this.getAccountBaseDN(), this.atnDelegate);
         } catch (LDAPException e) {
             atnDelegate.disconnectConnection(conn);
             conn = null;
@@ -170,7 +170,7 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
 
             // For example, account "acme" becomes cn=acme,ou=accounts,ou=myrealm,dc=mydomain.
             String accountDN = this.dynamicAccountNameAttribute + "=" + accountName
-                    + "," + this.getAccountBasDN();
+                    + "," + this.getAccountBaseDN();
             // create and fill the proper LDAPAttributeSet
             LDAPAttributeSet attribSet;
             attribSet = new LDAPAttributeSet();
@@ -182,7 +182,7 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
             if (this.getUserDynamicAccountDNAttribute() != null) {
                 attribSet.add(new LDAPAttribute(this.atnDelegate
                         .getDynamicMemberURLAttribute(), "ldap:///"
-                        + this.atnDelegate.getUserBasseDN() + "??sub?"
+                        + this.atnDelegate.getUserBaseDN() + "??sub?"
                         + "(&" + this.atnDelegate.allUsersFilter 
                         + "("
                         + this.dynamicAccountUserDnAttribute 
@@ -260,21 +260,21 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
 
             // For example, accounts {a, b} with the user already holding cn=a,... leaves only b to
             // add.
-            Set<String> accoutAttCreatetSet = new HashSet<String>(Arrays.asList(accounts));
+            Set<String> accountAttCreateSet = new HashSet<String>(Arrays.asList(accounts));
             Enumeration memberVals = attr.getStringValues();
             while (memberVals != null && memberVals.hasMoreElements()) {
                 String memberAccountDN = (String) memberVals.nextElement(); 
                 String existAccName = getAccountNameFromDN(conn, memberAccountDN);
-                accoutAttCreatetSet.remove(existAccName);
+                accountAttCreateSet.remove(existAccName);
             }
 
             // avoid updating with no name.
-            if (accoutAttCreatetSet.isEmpty())
+            if (accountAttCreateSet.isEmpty())
                 return;
 
             LDAPAttributeSet accountAttribSet = new LDAPAttributeSet();
-            for (String anAccount : accoutAttCreatetSet) {                
-                String accAttVal = dynamicAccountNameAttribute + "=" + anAccount+',' +getAccountBasDN();            
+            for (String anAccount : accountAttCreateSet) {                
+                String accAttVal = dynamicAccountNameAttribute + "=" + anAccount+',' +getAccountBaseDN();            
                 attr.addValue(accAttVal);
             }
             
@@ -378,12 +378,12 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
         try {
             // remove the account reference from every user entry before deleting the account.
             String filter = this.dynamicAccountUserDnAttribute + "=" 
-                    +this.dynamicAccountNameAttribute + "=" + '*'+ ','+ this.getAccountBasDN();
+                    +this.dynamicAccountNameAttribute + "=" + '*'+ ','+ this.getAccountBaseDN();
 
             if (LDAPAtnDelegate.logATN.isDebugEnabled())
-                LDAPAtnDelegate.logATN.debug("search(\"" + this.atnDelegate.getUserBasseDN() + "\", \"" + filter + "\", "
-                        + LDAPAtnDelegate.scopeToString(this.getAccoutSearchScope()) + ")");
-            LDAPSearchResults search = conn.search(this.atnDelegate.getUserBasseDN(), this.atnDelegate.userScope,
+                LDAPAtnDelegate.logATN.debug("search(\"" + this.atnDelegate.getUserBaseDN() + "\", \"" + filter + "\", "
+                        + LDAPAtnDelegate.scopeToString(this.getAccountSearchScope()) + ")");
+            LDAPSearchResults search = conn.search(this.atnDelegate.getUserBaseDN(), this.atnDelegate.userScope,
                     filter, new String[] { this.dynamicAccountUserDnAttribute },
                     false, this.atnDelegate.userConstraints);
             while (search.hasMoreElements()) {
@@ -403,7 +403,7 @@ public class EmbeddedLdapAccountDelegateImpl extends LdapAccountDelegateImpl {
                 this.atnDelegate.userCache.removeEntry(accountName, LDAPAtnCache.Type.Account);
                 // Any user's cached account list may have included this account, so all of them
                 // are cleared.
-                this.atnDelegate.userCache.cleaaAllMemberAccounts();                
+                this.atnDelegate.userCache.clearAllMemberAccounts();                
             }
         } catch (LDAPException e) {
             disconnectConnection(conn);

@@ -319,7 +319,7 @@ class LDAPAtnCache {
      * The whole cache is walked under the write lock. Only entries whose key has the user prefix
      * lose their group list, and group and account entries are left as they are.
      */
-    void cleaaAllUserMemberGroups() {
+    void clearAllUserMemberGroups() {
         try {
             writelock.lock();
             Iterator itr = cache.iterator();
@@ -427,7 +427,7 @@ class LDAPAtnCache {
     /**
      * This method clears accounts for all users and groups in the cache.
      */
-    void cleaaAllMemberAccounts() {
+    void clearAllMemberAccounts() {
         // This walks the cache under the write lock. Both account lists are cleared on user and
         // group entries, and account entries are skipped.
         try {

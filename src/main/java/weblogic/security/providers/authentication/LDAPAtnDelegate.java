@@ -349,7 +349,7 @@ public class LDAPAtnDelegate
         }
     }
 
-    private LdapAccountDelegate accounDelegate;
+    private LdapAccountDelegate accountDelegate;
 
     private static LDAPSocketFactory atnSSLSocketFactory = null;
     private static LDAPSocketFactory atnSocketFactory = null;
@@ -1366,7 +1366,7 @@ public class LDAPAtnDelegate
             attribSet.add(new LDAPAttribute(CN_ATTR, groupName));
             attribSet.add(new LDAPAttribute(DESC_ATTR, description));
             
-            String encodedgroupname = escpaeUserOrGroupName(groupName);
+            String encodedgroupname = escapeUserOrGroupName(groupName);
             String encodedGroupDN = staticGroupNameAttribute + "=" + encodedgroupname +
                                "," + groupBaseDN;
 
@@ -3812,7 +3812,7 @@ public class LDAPAtnDelegate
      * URL-encodes the name with LDAPUrl.encode and then filter-escapes the result, for use inside
      * the filter part of a memberURL. Null and empty names are returned unchanged.
      */
-    public static String escpaeUserOrGroupName(String userOrGroupName) {
+    public static String escapeUserOrGroupName(String userOrGroupName) {
         if (userOrGroupName != null && !userOrGroupName.isEmpty()) {
             return getEncodedStringRepresentation(LDAPUrl.encode(userOrGroupName));
         } else {
@@ -4149,7 +4149,7 @@ public class LDAPAtnDelegate
            // Case sensitivity is read from the schema before the cache is built, because the cache
            // is created with that setting.
            if (groupMembershipCacheSupported){
-        	   determineGroupAttributeCaseSensistivity(staticGroupNameAttribute);
+        	   determineGroupAttributeCaseSensitivity(staticGroupNameAttribute);
            }
            if(groupMembershipCacheSupported) {
                    maxGroupMembershipsInCache = provLDAPMBean.getMaxGroupHierarchiesInCache();
@@ -4172,7 +4172,7 @@ public class LDAPAtnDelegate
     * Defaults to case-sensitive. Only a name attribute whose schema syntax equals LDAP_SYNTAX_CIS
     * makes cached group names case-insensitive. Any failure to read the schema keeps the default.
     */
-   private void determineGroupAttributeCaseSensistivity(String groupAttribute){
+   private void determineGroupAttributeCaseSensitivity(String groupAttribute){
    	// 
    	// Look at the Schema if possible and determine if the attribute is case sensitive or not.
    	//
@@ -5059,16 +5059,16 @@ public class LDAPAtnDelegate
 	public LDAPSearchConstraints getGroupConstraints() {
 		return groupConstraints;
 	}
-    public void setAccountDelegate(LdapAccountDelegate accounDelegate) {
-        this.accounDelegate = accounDelegate;
+    public void setAccountDelegate(LdapAccountDelegate accountDelegate) {
+        this.accountDelegate = accountDelegate;
     }
 
     public LdapAccountDelegate getAccountDelegate() {
-        return accounDelegate;
+        return accountDelegate;
     }
 
 
-    public String getUserBasseDN(){
+    public String getUserBaseDN(){
     	return userBaseDN;
     }
     

@@ -68,7 +68,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 	private boolean principalsInSubject = false;
 	private Vector principalsForSubject = new Vector();
 	
-	private List<WLSGroup> userAccounList = null;
+	private List<WLSGroup> userAccountList = null;
 	
 	private static final boolean DUMP_CTX = Utils.logContextHandlerEnabled();
 	
@@ -274,11 +274,11 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 	      if(AccountUtil.enableAccountSearch()){
 	    	  // The user's account list is extended in place with the accounts of every collected
 	    	  // group. Each group appends its own entries, with no check for repeats.
-	    	  userAccounList = delegate.getAccountDelegate().getUserAccountList(username);
+	    	  userAccountList = delegate.getAccountDelegate().getUserAccountList(username);
 	    	  for (Object grp :  principalsForSubject) {
 	    		  String groupname= ((WLSGroup)grp).getName();
 	    		  List<WLSGroup> gAccountList=delegate.getAccountDelegate().getGroupAccountList(groupname);
-	    		  userAccounList.addAll(gAccountList); //group member accounts
+	    		  userAccountList.addAll(gAccountList); //group member accounts
 	    	  }
 	      } 
         } catch (NotFoundException e) {
@@ -377,12 +377,12 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 		);
 	    }
 	    
-	    if (userAccounList != null){
+	    if (userAccountList != null){
 	    	AccessController.doPrivileged(
 	    			new java.security.PrivilegedAction() {
 	    				public Object run() {
 	    			    // The list itself is added as one credential element, not its entries.
-	    			    subject.getPrivateCredentials().add(userAccounList);
+	    			    subject.getPrivateCredentials().add(userAccountList);
 	    			    return null;
 	    			}
 	    		}
@@ -393,7 +393,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 		    subject.getPrincipals().addAll(principalsForSubject);
 		    // The virtual account administrators group is granted only when at least one account
 		    // was found.
-		    if(userAccounList != null && !userAccounList.isEmpty()){
+		    if(userAccountList != null && !userAccountList.isEmpty()){
 		    WLSPrincipal virt_accountAdmin=PrincipalFactory.getInstance().createWLSGroup(ACCOUNT_ADMIN_V);
 		     subject.getPrincipals().add(virt_accountAdmin);
 		     if (log != null && log.isDebugEnabled()) {
@@ -414,7 +414,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 	    principal = null;
 	    principalforPrivateSet = null;
 	    principalsForSubject = null;
-	    userAccounList = null;
+	    userAccountList = null;
 	    return false;
 	}
     }
@@ -435,7 +435,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 		// principal and credentials are removed below, and only when this module's commit succeeded.
 		subject.getPrincipals().removeAll(
 		    principalsForSubject);
-		if (userAccounList != null && !userAccounList.isEmpty()) {
+		if (userAccountList != null && !userAccountList.isEmpty()) {
 		    subject.getPrincipals().remove(PrincipalFactory.getInstance().createWLSGroup(ACCOUNT_ADMIN_V));
 		}
 		if (log != null && log.isDebugEnabled()) {
@@ -453,7 +453,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 		principal = null;
 		principalforPrivateSet = null;
 		principalsForSubject = null;
-		userAccounList = null;
+		userAccountList = null;
 	    } else {
 		// overall authentication succeeded and commit succeeded,
 		// but someone else's commit failed
@@ -472,11 +472,11 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 			}
 		    );
 		}
-		if (userAccounList != null) {
+		if (userAccountList != null) {
 		AccessController.doPrivileged(
 			new java.security.PrivilegedAction() {
 			    public Object run() {
-				subject.getPrivateCredentials().remove(userAccounList);
+				subject.getPrivateCredentials().remove(userAccountList);
 				return null;
 			    }
 			}
@@ -507,7 +507,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 	principal = null;
 	principalforPrivateSet = null;
 	principalsForSubject = null;
-	userAccounList = null;
+	userAccountList = null;
 
 	return true;
     }

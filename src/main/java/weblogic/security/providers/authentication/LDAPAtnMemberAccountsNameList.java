@@ -93,7 +93,7 @@ public final class LDAPAtnMemberAccountsNameList
 	@Override
 	protected LDAPEntry getUGEntry() throws LDAPException {
 		
-		return this.accDelegate.getUserEntryWithhAllAttrs(conn, memberDN);	
+		return this.accDelegate.getUserEntryWithAllAttrs(conn, memberDN);	
 	}
 
 

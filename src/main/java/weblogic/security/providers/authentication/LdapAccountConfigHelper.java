@@ -25,5 +25,5 @@ public interface LdapAccountConfigHelper {
 
 	LDAPEntry getAccountEntry(LDAPConnection conn, String accountDN) throws LDAPException;
 
-	LDAPEntry getUserEntryWithhAllAttrs(LDAPConnection conn, String userDN) throws LDAPException;
+	LDAPEntry getUserEntryWithAllAttrs(LDAPConnection conn, String userDN) throws LDAPException;
 }

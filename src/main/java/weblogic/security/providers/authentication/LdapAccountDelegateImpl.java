@@ -47,7 +47,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 	public static final String STATIC_ACCOUNT_MEMBER_USER_DN_ATTR = "staticAccountMemberUserDnAttribute";
 	public static final String STATIC_ACCOUNT_USER_FILTER = "staticAccountMemberUserFilter";
 	public static final String DYNAMIC_ACCOUNT_NAME_ATTR = "dynamicAccountNameAttribute";
-	public static final String DYNAMIC_ACCOUNT_OBJECT_ALSS= "dynamicAccountObjectClass";
+	public static final String DYNAMIC_ACCOUNT_OBJECT_CLASS= "dynamicAccountObjectClass";
 	public static final String DYNAMIC_ACCOUNT_MEMBER_URL_ATTR = "dynamicAccountMemberUrlAttribute";
 	public static final String DYNAMIC_ACCOUNT_USER_DN_ATTR = "dynamicAccountUserDnAttribute";
 	public static final String ACCOUNT_FROM_NAME_FILTER = "accountFromNameFilter";
@@ -85,7 +85,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 
 	private boolean configDone = false;
 
-	private String[] accounAttributesToQuery = null;
+	private String[] accountAttributesToQuery = null;
 
 	protected LdapAccountDelegateImpl() {
 
@@ -162,7 +162,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		addAttribute(dynamicAccountUserDnAttribute, attSet);
 		addAttribute(dynamicAccountMemberUrlAttribute, attSet);
 		addAttribute(atnDelegate.getGuidAttribute(), attSet);
-		accounAttributesToQuery = attSet.toArray(new String[attSet.size()]);
+		accountAttributesToQuery = attSet.toArray(new String[attSet.size()]);
 	}
 
 	private void addAttribute(String paraName,Set<String> attSet) {
@@ -175,14 +175,14 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 	}
 
 	public String[] getAccountAttributesList() {
-	    return accounAttributesToQuery;
+	    return accountAttributesToQuery;
 	}
 
-	private static String tokenReplace(String groupFileter) {
-		if(LDAPAtnDelegate.isStringNullOrEmpty(groupFileter)) {
-			return groupFileter;
+	private static String tokenReplace(String groupFilter) {
+		if(LDAPAtnDelegate.isStringNullOrEmpty(groupFilter)) {
+			return groupFilter;
 		}
-		String accFilter = groupFileter.replaceAll(GROUP_TOKEN,ACCOUNT_TOKEN);
+		String accFilter = groupFilter.replaceAll(GROUP_TOKEN,ACCOUNT_TOKEN);
 		return accFilter;
 	}
 
@@ -232,7 +232,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		}
 		else if(DYNAMIC_ACCOUNT_NAME_ATTR.equalsIgnoreCase(key)) {
 			this.dynamicAccountNameAttribute = value;
-		} else if(DYNAMIC_ACCOUNT_OBJECT_ALSS.equalsIgnoreCase(key)) {
+		} else if(DYNAMIC_ACCOUNT_OBJECT_CLASS.equalsIgnoreCase(key)) {
 			this.dynamicAccountObjectClass = value;
 		} else if(DYNAMIC_ACCOUNT_MEMBER_URL_ATTR.equalsIgnoreCase(key)) {
 			this.dynamicAccountMemberUrlAttribute = value;
@@ -428,12 +428,12 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		conn = this.atnDelegate.getConnection();
 
 		try {
-			String filter = getAccounfromNameFilter(LDAPAtnDelegate.getEncodedStringRepresentation(accountName));
+			String filter = getAccountFromNameFilter(LDAPAtnDelegate.getEncodedStringRepresentation(accountName));
 			if (LDAPAtnDelegate.logATN.isDebugEnabled()) {
-				LDAPAtnDelegate.logATN.debug("search(\"" + getAccountBasDN() + "\", \"" + filter
-						+ "\", " + LDAPAtnDelegate.scopeToString(getAccoutSearchScope()) + ")");
+				LDAPAtnDelegate.logATN.debug("search(\"" + getAccountBaseDN() + "\", \"" + filter
+						+ "\", " + LDAPAtnDelegate.scopeToString(getAccountSearchScope()) + ")");
 			}
-			result = conn.search(getAccountBasDN(), getAccoutSearchScope(), filter,
+			result = conn.search(getAccountBaseDN(), getAccountSearchScope(), filter,
 					getAccountAttributesList(), false,
 					getAccountSearchConstraints(0));
 			if (result != null && result.hasMoreElements()) {
@@ -450,15 +450,15 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		return null;
 	}
 
-	protected String getAccounfromNameFilter(String accountName) {
+	protected String getAccountFromNameFilter(String accountName) {
 		return LDAPAtnDelegate.printf(accountFromNameFilter, 'a', accountName);
 	}
 
-	protected String getAccountBasDN() {
+	protected String getAccountBaseDN() {
 		return accountBaseDn;
 	}
 
-	protected int getAccoutSearchScope() {
+	protected int getAccountSearchScope() {
 		return accountSearchScope;
 	}
 
@@ -589,14 +589,14 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		try {
 			String filter = allAccountsFilter;
 			if (!accountNameWildcard.equals("*")) {
-				filter = getAccounfromNameFilter(accountNameWildcard);
+				filter = getAccountFromNameFilter(accountNameWildcard);
 			}
 			if(atnDelegate.getATNServiceLogger().isDebugEnabled()) {
-				atnDelegate.getATNServiceLogger().debug("search(\"" + getAccountBasDN() + "\", \"" + filter
-						+ "\", " + getAccoutSearchScope() + ")");
+				atnDelegate.getATNServiceLogger().debug("search(\"" + getAccountBaseDN() + "\", \"" + filter
+						+ "\", " + getAccountSearchScope() + ")");
 			}
 			LDAPSearchConstraints constraints = getAccountSearchConstraints(maximumToReturn);
-			LDAPSearchResults search = conn.search(getAccountBasDN(), getAccoutSearchScope(), filter,
+			LDAPSearchResults search = conn.search(getAccountBaseDN(), getAccountSearchScope(), filter,
 					getAccountAttributesList(), false, constraints);
 			LDAPAtnNameList accountList = new LDAPAtnAccountsNameList(conn, atnDelegate, search,maximumToReturn,atnDelegate.getATNServiceLogger());
 			conn = null;
@@ -638,12 +638,12 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		try {
 			String filter = LDAPAtnDelegate.printf(accountFromNameFilter, 'a', LDAPAtnDelegate.getEncodedStringRepresentation(accountName));
 			if (LDAPAtnDelegate.logATN.isDebugEnabled()) {
-				LDAPAtnDelegate.logATN.debug("search(\"" + getAccountBasDN() + "\", \"" + filter
-						+ "\", " + LDAPAtnDelegate.scopeToString(getAccoutSearchScope()) + ")");
+				LDAPAtnDelegate.logATN.debug("search(\"" + getAccountBaseDN() + "\", \"" + filter
+						+ "\", " + LDAPAtnDelegate.scopeToString(getAccountSearchScope()) + ")");
 			}
 
-			LDAPSearchResults search = conn.search(getAccountBasDN(),
-					getAccoutSearchScope(), filter, getAccountAttributesList(), false,
+			LDAPSearchResults search = conn.search(getAccountBaseDN(),
+					getAccountSearchScope(), filter, getAccountAttributesList(), false,
 					getAccountSearchConstraintsDefault());
 
 			if (!search.hasMoreElements()) {
@@ -758,7 +758,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 			this.storeName = storeName;
 		}
 		public EntryHolderImp(LDAPEntry entry) throws LDAPException {
-			this.name = getAccountNameFromEnry(entry);
+			this.name = getAccountNameFromEntry(entry);
 			this.DN = entry.getDN();
 			this.guid = atnDelegate.getGuid(entry);
 			this.storeName = LdapAccountDelegateImpl.this.getStoreName();
@@ -794,7 +794,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 		return conn.read(accountDN, getAccountAttributesList(), getAccountSearchConstraintsDefault());
 	}
 
-	public LDAPEntry getUserEntryWithhAllAttrs(LDAPConnection conn, String userDN) throws LDAPException {
+	public LDAPEntry getUserEntryWithAllAttrs(LDAPConnection conn, String userDN) throws LDAPException {
 		return conn.read(userDN, getAccountAttributesList(), this.atnDelegate.userConstraints);
 	}
 
@@ -914,10 +914,10 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
                 throw new NotFoundException(SecurityLogger.getUserOrGroupNotFound(guName));
             }
 
-            String filter = getStaticUserAccountAssociatonFilter(nameDN);
+            String filter = getStaticUserAccountAssociationFilter(nameDN);
             if (LDAPAtnDelegate.logATN.isDebugEnabled()) {
-                LDAPAtnDelegate.logATN.debug("search(\"" + getAccountBasDN() + "\", \"" + filter
-                        + "\", " + LDAPAtnDelegate.scopeToString(getAccoutSearchScope()) + ")");
+                LDAPAtnDelegate.logATN.debug("search(\"" + getAccountBaseDN() + "\", \"" + filter
+                        + "\", " + LDAPAtnDelegate.scopeToString(getAccountSearchScope()) + ")");
             }
             LDAPSearchResults search = null;
             if(filter == null) {
@@ -925,8 +925,8 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
             		atnDelegate.getATNServiceLogger().debug("static user to account association filter is not set, skip static search");
             	}
             } else {
-            	search = conn.search(getAccountBasDN(),
-            			getAccoutSearchScope(), filter, getAccountAttributesList(), false,
+            	search = conn.search(getAccountBaseDN(),
+            			getAccountSearchScope(), filter, getAccountAttributesList(), false,
             			getAccountSearchConstraintsDefault());
             }
 
@@ -945,7 +945,7 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
         return null;
     }
 
-    protected String getStaticUserAccountAssociatonFilter(String userDN) {
+    protected String getStaticUserAccountAssociationFilter(String userDN) {
         if(this.staticAccountMemberUserFilter == null) {
             return null;
         }
@@ -955,10 +955,10 @@ public class LdapAccountDelegateImpl implements LdapAccountDelegate, LdapAccount
 
     protected String getAccountNameFromDN(LDAPConnection conn, String accountDN) throws LDAPException {
         LDAPEntry entry = getAccountEntry(conn, accountDN);
-        return getAccountNameFromEnry(entry);
+        return getAccountNameFromEntry(entry);
     }
 
-    private String getAccountNameFromEnry(LDAPEntry entry) throws LDAPException {
+    private String getAccountNameFromEntry(LDAPEntry entry) throws LDAPException {
         if(entry == null) {
             return null;
         }

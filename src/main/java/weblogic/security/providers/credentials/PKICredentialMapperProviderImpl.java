@@ -705,7 +705,7 @@ public final class PKICredentialMapperProviderImpl
   
   private Object searchMappings( Resource resource,
                                String initiator,
-                               String initatorIsUser,
+                               String initiatorIsUser,
 		               String credAction, // action or null
 		               boolean useCredAlgorithm,
                                String credAlgorithm,
@@ -730,7 +730,7 @@ public final class PKICredentialMapperProviderImpl
 
     // "0" marks the initiator as a user name, and any other value as a group name. The store
     // lookup keys on this distinction.
-    boolean isInitiatorUserName = initatorIsUser.equals("0");
+    boolean isInitiatorUserName = initiatorIsUser.equals("0");
 
     
     // Without the resource hierarchy flag, only the given resource is examined, because the loop
