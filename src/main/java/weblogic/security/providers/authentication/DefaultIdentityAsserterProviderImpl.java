@@ -178,7 +178,7 @@ class DefaultIdentityAsserterProviderImpl
 
 		if (log.isDebugEnabled())
 		{
-			if (log.isDebugEnabled()) log.debug("Initialized Default Identity Asserter, # trusted principals = " + len + " active types = " + activeTypes);
+			log.debug("Initialized Default Identity Asserter, # trusted principals = " + len + " active types = " + activeTypes);
 		}
 	}
 

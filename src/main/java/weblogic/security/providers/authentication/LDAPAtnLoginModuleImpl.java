@@ -460,8 +460,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 		if (principal != null) {
 		    subject.getPrincipals().remove(principal);
 		}
-		if (principalforPrivateSet!=null &&
-		    principalforPrivateSet!=null ) {
+		if (principalforPrivateSet!=null ) {
 		    AccessController.doPrivileged(
 			new java.security.PrivilegedAction() {
 			    public Object run() {
